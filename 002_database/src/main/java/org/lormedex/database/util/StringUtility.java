@@ -1,0 +1,36 @@
+package org.lormedex.database.util;
+
+import org.apache.regexp.RE;
+import org.apache.regexp.RESyntaxException;
+
+public class StringUtility {
+    
+    /**
+     * Uses Jakarta Regexp syntax, compiled on each call. A bad pattern throws RESyntaxException.
+     */
+    public String[] split(String exp, String regex) throws RESyntaxException {
+
+        //compile regular expression
+        RE pattern = new RE(regex);
+        
+        String elmList[] = pattern.split(exp);
+        
+        return elmList;
+    }
+    
+    public String replaceAll(String exp, String regex, String replacement) throws RESyntaxException {
+        RE pattern = new RE(regex);
+        // The two-argument subst replaces every match.
+        String newStr = pattern.subst(exp, replacement);
+        
+        return newStr;
+    }
+    
+    public String replaceFirst(String exp, String regex, String replacement) throws RESyntaxException {
+        RE pattern = new RE(regex);
+		// Flag 1 is RE.REPLACE_FIRSTONLY, so only the first match is replaced.
+		String newStr = pattern.subst(exp, replacement,1);
+        
+        return newStr;
+    }
+}
