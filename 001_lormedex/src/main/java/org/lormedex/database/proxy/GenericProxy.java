@@ -1,11 +1,9 @@
 package org.lormedex.database.proxy;
 
-import com.sun.crypto.provider.SunJCE;
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -222,9 +220,9 @@ public abstract class GenericProxy {
             X509Certificate[] chain = proxyCred.getCertificateChain();
 
             // Add security providers (JSSE/bouncycastle)
-            Security.insertProviderAt(new SunJCE(), 1);
+            Security.insertProviderAt(Security.getProvider("SunJCE"), 1);
             Security.insertProviderAt(new BouncyCastleProvider(), 2);
-            Security.insertProviderAt(new Provider(), 3);
+            Security.insertProviderAt(Security.getProvider("SunJSSE"), 3);
             KeyStore ks = KeyStore.getInstance("JKS");
             ks.load(null,new char[] {});
 

@@ -55,7 +55,7 @@ public class ServiceHandler implements Handler
 			try
 			{
 				java.security.Security.insertProviderAt((java.security.Provider) Class.forName("sun.security.provider.Sun").newInstance(), 1);
-				java.security.Security.insertProviderAt(new com.sun.crypto.provider.SunJCE(), 2);
+				java.security.Security.insertProviderAt(java.security.Security.getProvider("SunJCE"), 2);
 			}
 			catch (Exception e)
 			{
@@ -139,7 +139,7 @@ public class ServiceHandler implements Handler
 					pv.validate(certs, CAs);
 				} catch (org.globus.gsi.proxy.ProxyPathValidatorException ppve){
 
-					String message = ( (org.globus.common.ChainedGeneralSecurityException) ppve).getMessage();
+					String message = ppve.getMessage();
 					String extendedMessage = "Problem validating certificate. ";
 					// For an unknown CA the fault lists the subject DNs of every configured
 					// trusted CA.
