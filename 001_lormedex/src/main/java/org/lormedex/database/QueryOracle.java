@@ -77,7 +77,8 @@ public class QueryOracle {
 
 	public String[] getAuthorizedData (String queryString, String dataSource, String returnItems, String constraint, String orderOrGroupBy) throws ConfigException,Exception {
 		String[] xmlStrList = null;
-		String[] wsResults = qws.getAuthorizedData(cert,queryString,dataSource,returnItems, constraint, orderOrGroupBy, chunkSize,maxSize);
+		String[] joined = joinConstraint(returnItems, constraint, orderOrGroupBy);
+		String[] wsResults = qws.getAuthorizedData(cert,queryString,dataSource,joined[0], joined[1], "", chunkSize,maxSize);
 		xmlStrList = packQueryResults(wsResults);	
 
 		return xmlStrList;		
@@ -117,7 +118,8 @@ public class QueryOracle {
 
 	public String[] getAuthorizedMarkedData(String queryString, String dataSource, String returnItems, String operation, String orderOrGroupBy) throws ConfigException, Exception {
 		String[] xmlStrList = null;
-		String[] wsResults = qws.getAuthorizedMarkedData(cert,queryString,dataSource,returnItems, operation, orderOrGroupBy, chunkSize,maxSize);
+		String[] joined = joinConstraint(returnItems, operation, orderOrGroupBy);
+		String[] wsResults = qws.getAuthorizedMarkedData(cert,queryString,dataSource,joined[0], joined[1], "", chunkSize,maxSize);
 		xmlStrList = packQueryResults(wsResults);		
 
 		return xmlStrList;				
@@ -258,6 +260,19 @@ public class QueryOracle {
 			}
 	}
 	
+	/**
+	 * This helper method joins the constraint to the query the way the service takes it:
+	 * a groupby follows the returned items ("count(x) groupby y"), an orderby is its own
+	 * clause ("orderby y").
+	 * @return the returned items and the orderby clause
+	 */
+	private String[] joinConstraint(String returnItems, String constraint, String orderOrGroupBy)
+	{
+		if(orderOrGroupBy.equalsIgnoreCase("groupby"))
+			return new String[] {returnItems + " groupby " + constraint, ""};
+		return new String[] {returnItems, orderOrGroupBy + " " + constraint};
+	}
+
 	/**
 	 * This helper method add an array of query results 
 	 * to a total Array List

@@ -64,6 +64,9 @@ public abstract class GenericProxy {
     
     protected Service svc;
 
+    // the server object of local mode, kept so that later calls (e.g. query chunks) find its state
+    private Object localService;
+
     private boolean useSession = false;
 
     public GenericProxy(String wsURL)throws java.lang.Exception{
@@ -188,7 +191,8 @@ public abstract class GenericProxy {
             try{
                 Class c = Class.forName(fullClassName);
                 Method m = c.getMethod(methodName,paramTypes);
-                result = m.invoke(c.newInstance(),params);
+                if (localService == null) localService = c.newInstance();
+                result = m.invoke(localService,params);
             } catch (java.lang.ClassNotFoundException cnfe){
                 throw new Exception("Could not find class "+cnfe.getMessage()
                         +". Please make sure you have installed the extra server classes needed for the standalone version correctly (e.g. "
