@@ -109,7 +109,7 @@ public class QueryResults {
       // When the limit is hit, the remaining count is forced to 0, so all later calls return an
       // empty array. The result that would exceed the limit is not sent.
       if (maxByteSizeLimited &&
-            ((bytesReturned + currentChunkSize) > maxByteSize)) {
+            ((bytesReturned + resultSize) > maxByteSize)) {
         getMore = false;
         resultsRemaining = 0;
         message = "Warning: " + resultIndex + " out of " +
