@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import org.globus.gsi.CertUtil;
+import org.globus.gsi.SigningPolicy;
 import org.globus.gsi.TrustedCertificates;
 import org.globus.gsi.proxy.ProxyPathValidator;
 import org.globus.gsi.proxy.ProxyPathValidatorException;
@@ -52,7 +53,12 @@ public class GdProxyPathValidator extends ProxyPathValidator {
                 root_list.addElement(trustedCerts[i]);
             }
             if (trustedCerts != null) {
-                trustedCertificates = new TrustedCertificates(trustedCerts);
+                // jglobus 2 refuses a CA without a signing policy: each trusted CA may sign any subject.
+                SigningPolicy[] policies = new SigningPolicy[trustedCerts.length];
+                for (int i = 0; i < trustedCerts.length; i++) {
+                    policies[i] = new SigningPolicy(trustedCerts[i].getSubjectX500Principal(), new String[] {"*"});
+                }
+                trustedCertificates = new TrustedCertificates(trustedCerts, policies);
             }
 
             // validate cert path and get full certificate path (user + proxy
