@@ -25,8 +25,8 @@ public class DomDoc2String {
 
     }
   public String toString(){
-      // The third argument turns on indenting in the serialized output.
-      OutputFormat    format = new OutputFormat(doc,"UTF-8",true);
+      // The third argument turns off indenting, so the output stays on one line.
+      OutputFormat    format = new OutputFormat(doc,"UTF-8",false);
 
 
         format.setLineWidth(10000); //some big number that is longer than anything i.e. all in one line

@@ -54,15 +54,14 @@ public class PropertiesWithTemplate extends Properties
             if (linein != null)
             {
                String trimmed = linein.trim();
-               // A line with no "=" goes into neither list; any property it holds is written at
-               // the end on store.
                if (!trimmed.startsWith("#") & trimmed.length() > 0)
                {
-                  int equalpos = trimmed.indexOf("=");
+                  // The key ends at the first "=", ":" or white space, as for Properties.load.
+                  int equalpos = trimmed.split("[=:\\s]", 2)[0].length();
                   if (equalpos > -1)
                   {
                      String key = trimmed.substring(0,equalpos).trim();
-                     // Splitting at the first "=" can give a different key than load does, e.g.
+                     // Splitting at the first separator can give a different key than load does, e.g.
                      // "a\=b = 1" gives "a\" here but "a=b" there, and that throws.
                      if (!super.containsKey(key))
                      {
