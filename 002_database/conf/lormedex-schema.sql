@@ -131,12 +131,12 @@ CREATE TABLE WFMetadata (
   CONSTRAINT WFMetadata_PK PRIMARY KEY ("ID")
 );
 
--- The variables themselves, under the ID of their VarMetadata row
+-- The variables themselves, under the ID of their VarMetadata row if they have one
+-- (GdArchive.archiveXmlData stores a variable before, or without, its metadata)
 CREATE TABLE VarData (
   "VARID" VARCHAR2(255) NOT NULL,
   "DATA" XMLType,
-  CONSTRAINT VarData_PK PRIMARY KEY ("VARID"),
-  CONSTRAINT VarData_VarMetadata_FK FOREIGN KEY ("VARID") REFERENCES VarMetadata ("ID")
+  CONSTRAINT VarData_PK PRIMARY KEY ("VARID")
 );
 
 -- Links of data to datagroups and workflow templates (child, parent)
