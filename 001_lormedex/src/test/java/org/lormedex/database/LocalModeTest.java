@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.lormedex.database.util.DuplicateIDException;
 import org.lormedex.database.util.LormedexDBException;
 
 /**
@@ -109,6 +110,12 @@ public class LocalModeTest {
 		assertEquals("<x>42</x>", retrieve.retrieveVar("v1"));
 		assertEquals("<y>7</y>", retrieve.retrieveVar("v2"));
 		assertTrue(retrieve.retrieveMetadata("v2").contains("<c>2</c>"));
+		try {
+			archive.archiveVarAndMetadata("v1", "<x>43</x>", varMetadata, "<c>3</c>", "", null, null);
+			fail();
+		} catch (DuplicateIDException e) {
+			assertEquals("<x>42</x>", retrieve.retrieveVar("v1"));
+		}
 	}
 
 	@Test
