@@ -58,8 +58,9 @@ public class OracleSqlRewriter {
 				StringBuilder s = new StringBuilder(name.equals("XMLFOREST") ? "XDB_FOREST(" : "XDB_ATTRIBUTES(");
 				for (String arg : args) {
 					Matcher a = ALIAS.matcher(arg);
-					String expr = a.matches() && depth(a.group(1)) == 0 ? a.group(1) : arg;
-					s.append(s.charAt(s.length() - 1) == '(' ? "" : ", ").append(literal(name(expr == arg ? arg : a.group(2)))).append(", ").append(expr);
+					boolean aliased = a.matches() && depth(a.group(1)) == 0;
+					s.append(s.charAt(s.length() - 1) == '(' ? "" : ", ").append(literal(name(aliased ? a.group(2) : arg)))
+						.append(", ").append(aliased ? a.group(1) : arg);
 				}
 				call = s.append(")").toString();
 			} else if (name.equals("EXTRACT") && args.size() != 2) {
