@@ -22,6 +22,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class OracleXmlDbDriver implements Driver {
@@ -44,7 +45,7 @@ public class OracleXmlDbDriver implements Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
+		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()).replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
 		try (Statement s = h2.createStatement()) {
 			String functions = XmlDbFunctions.class.getName();
 			for (String f : FUNCTIONS) {
