@@ -135,8 +135,7 @@ CREATE TABLE WFMetadata (
 CREATE TABLE VarData (
   "VARID" VARCHAR2(255) NOT NULL,
   "DATA" XMLType,
-  CONSTRAINT VarData_PK PRIMARY KEY ("VARID"),
-  CONSTRAINT VarData_VarMetadata_FK FOREIGN KEY ("VARID") REFERENCES VarMetadata ("ID")
+  CONSTRAINT VarData_PK PRIMARY KEY ("VARID")
 );
 
 -- Links of data to datagroups and workflow templates (child, parent)
