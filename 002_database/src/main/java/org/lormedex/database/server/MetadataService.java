@@ -1236,10 +1236,9 @@ public class MetadataService extends GenericService
     }
 
     /**
-     * Maps each element under the first <standard> element to its text, with single quotes doubled
-     * for an SQL string literal. Every descendant counts, not only direct children. An empty
-     * element maps to "", and a repeated element name keeps the value of the last one in document
-     * order. Example: <standard><name>O'Hara</name><size/></standard> gives name to O''Hara and
+     * Maps each element under the first <standard> element to its text. Every descendant counts,
+     * not only direct children. An empty element maps to "", and a repeated element name keeps the
+     * value of the last one in document order. Example: <standard><name>O'Hara</name><size/></standard> gives name to O'Hara and
      * size to "".
      */
     private HashMap getColumnInserts(Document doc) throws Exception
@@ -1268,8 +1267,6 @@ public class MetadataService extends GenericService
             else
             {
                 value = text.getNodeValue();
-                StringUtility su = new StringUtility();
-                value = su.replaceAll(value, "'", "''");
             }
             colInserts.put(el.getNodeName(), value);
         }
