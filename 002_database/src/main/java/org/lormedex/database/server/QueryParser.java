@@ -1929,7 +1929,7 @@ public class QueryParser
             
             // find if query over own data, i.e. "standard.userID = 'somebody'"
             if( !queryOwnData ) {
-            	if( currentUserID.equals( Rh ) )
+            	if( Lh.equals( "standard.userID" ) && Op.equals( "=" ) && currentUserID.equals( Rh ) )
             		queryOwnData = true;
             }
             
