@@ -131,8 +131,7 @@ CREATE TABLE WFMetadata (
   CONSTRAINT WFMetadata_PK PRIMARY KEY ("ID")
 );
 
--- The variables themselves, under the ID of their VarMetadata row if they have one
--- (GdArchive.archiveXmlData stores a variable before, or without, its metadata)
+-- The variables themselves, under the ID of their VarMetadata row
 CREATE TABLE VarData (
   "VARID" VARCHAR2(255) NOT NULL,
   "DATA" XMLType,
