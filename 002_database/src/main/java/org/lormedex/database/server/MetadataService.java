@@ -1124,9 +1124,9 @@ public class MetadataService extends GenericService
 
         QueryOracleWS queryService = new QueryOracleWS();
         // For example, handle "abc" gives "standard.ID=abc". The stored type flag doubles as the
-        // data source name.
+        // data source name; workflow templates are the data source wftemplate.
         String queryString = "standard.ID=" + handle;
-        String dataSource = metadataType;
+        String dataSource = metadataType.equals(WF_FLAG) ? "wftemplate" : metadataType;
         String returnedItems = "*";
         String[] xmlStrList =
             queryService.getAuthorizedData(subject,

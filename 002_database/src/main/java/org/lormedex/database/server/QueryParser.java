@@ -359,6 +359,8 @@ public class QueryParser
 		    if( queryElements == null )
 		        queryElements = new ArrayList();
 		    queryElements.add( exp );
+		    if( searchFieldsDataType == null )
+		        searchFieldsDataType = new HashMap();
 		    searchFieldsDataType.put( "standard.userID", "VARCHAR2" );
 		}
 	}

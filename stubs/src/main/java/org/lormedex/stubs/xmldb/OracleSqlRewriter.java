@@ -37,6 +37,8 @@ public class OracleSqlRewriter {
 			}
 			return call.append(")").toString();
 		}
+		// Oracle gives INTERSECT the precedence of UNION (left to right); H2 binds it tighter
+		sql = sql.replaceAll("(?is)\\(\\s*(\\(SELECT[^()]*(?:\\([^()]*\\)[^()]*)*\\)\\s*UNION\\s*\\(SELECT[^()]*(?:\\([^()]*\\)[^()]*)*\\))\\s*INTERSECT\\b", "(($1) INTERSECT");
 		int from = 0;
 		while ((m = find(FUNCTION_CALL, sql, from)) != null) {
 			String name = m.group(1).toUpperCase();
