@@ -89,9 +89,9 @@ public class QueryOracleWSTest {
 
 	@Test
 	public void groupbyWithAnAggregateAndDistinct() throws Exception {
-		assertArrayEquals(new String[] {"<file_metadata><standard><format>nc</format><count type=\"double\">1</count></standard></file_metadata>",
-				"<file_metadata><standard><format>txt</format><count type=\"double\">2</count></standard></file_metadata>"},
-				query("", "file", "count(*) groupby standard.format", "", ""));
+		assertArrayEquals(new String[] {"<file_metadata><standard><format>txt</format><count type=\"double\">2</count></standard></file_metadata>",
+				"<file_metadata><standard><format>nc</format><count type=\"double\">1</count></standard></file_metadata>"},
+				query("", "file", "count(*) groupby standard.format", "orderby count(*) desc", ""));
 		assertArrayEquals(new String[] {"<file_metadata><standard><format>txt</format></standard></file_metadata>",
 				"<file_metadata><standard><format>nc</format></standard></file_metadata>"},
 				query("", "file", "distinct standard.format", "orderby standard.format desc", ""));
