@@ -28,7 +28,7 @@ public class ClientHandler extends BasicHandler {
 
         if (context instanceof MessageContext){
             try{
-                String soapNS =   "http://www.w3.org/2001/12/soap-envelope";
+                String soapNS =   "http://schemas.xmlsoap.org/soap/envelope/";
                 String SOAPSECNS = "http://schemas.xmlsoap.org/soap/security/2000-12";
                 MessageContext soapCtx = context;
                 SOAPMessage soapMsg = soapCtx.getMessage();
@@ -52,6 +52,7 @@ public class ClientHandler extends BasicHandler {
 
                 // Register the Body element
                 bodyElement.setAttributeNS(SOAPSECNS,"SOAP-SEC:id","Body");
+                bodyElement.setIdAttributeNS(SOAPSECNS,"id",true);
 
                 // Create Signature Element in the Header
                 Element soapSignatureElem = doc.createElementNS(SOAPSECNS,"SOAP-SEC:Signature");

@@ -54,7 +54,7 @@ public class ServiceHandler implements Handler
 		{
 			try
 			{
-				java.security.Security.insertProviderAt((java.security.Provider) Class.forName("sun.security.provider.Sun").newInstance(), 1);
+				java.security.Security.insertProviderAt(java.security.Security.getProvider("SUN"), 1);
 				java.security.Security.insertProviderAt(java.security.Security.getProvider("SunJCE"), 2);
 			}
 			catch (Exception e)
@@ -94,6 +94,7 @@ public class ServiceHandler implements Handler
 				// Takes the first ds:Signature found anywhere in the document.
 				Element signatureElem = (Element) xpathAPI.selectSingleNode(doc, "//ds:Signature", nsctx);
 				org.apache.xml.security.signature.XMLSignature sig = new org.apache.xml.security.signature.XMLSignature(signatureElem, BaseURI);
+				((Element) doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0)).setIdAttributeNS("http://schemas.xmlsoap.org/soap/security/2000-12", "id", true);
 
 				org.apache.xml.security.keys.content.X509Data x509Data = sig.getKeyInfo().itemX509Data(0);
 				int numCerts = x509Data.lengthCertificate();
@@ -178,8 +179,7 @@ public class ServiceHandler implements Handler
 
 				String faultCode = "";
 				String faultString = e.getMessage();
-				// The fault QName's local part is the exception message itself.
-				QName qn = new QName("", faultString);
+				QName qn = new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server");
 				javax.xml.soap.SOAPFactory fact = null;
 				javax.xml.soap.Detail det = null;
 				try
