@@ -151,14 +151,43 @@ public class CentralModeTest {
 		GdArchive archive = new GdArchive();
 		assertEquals("v1", archive.archiveVarAndMetadata("v1", "<data>1</data>", VAR, null, null, null, null));
 		archive.archiveXmlData("x1", "<data>2</data>");
+		archive.archiveMetadata(VAR, null, "x1", null, "varmeta");
 		assertEquals(0, archive.addAuthorisation("x1", new String[] {"user2"}, null)[0].length);
-		archive.archiveMetadata("<filemetadata><standard><localName>f1.dat</localName></standard></filemetadata>", null, "f1", null, "file");
-		new LocationRPCProxy(services + "LocationRPC").AddLocation("f1", "127.0.0.1", "/archive", "SUCCESS", "", SUBJECT);
+		new LocationRPCProxy(services + "LocationRPC").AddLocation("x1", "127.0.0.1", "/archive", "SUCCESS", "", SUBJECT);
 
 		GdRetrieve retrieve = new GdRetrieve();
-		assertEquals("<data>1</data>", retrieve.retrieveVar("v1"));
-		assertTrue(retrieve.retrieveMetadata("f1"), retrieve.retrieveMetadata("f1").contains("f1.dat"));
-		assertEquals("/archive/f1", retrieve.locateFile("f1")[1]);
+		assertEquals("<data>2</data>", retrieve.retrieveVar("x1"));
+		assertTrue(retrieve.retrieveMetadata("v1"), retrieve.retrieveMetadata("v1").contains(SUBJECT));
+		assertEquals("/archive/x1", retrieve.locateFile("x1")[1]);
+	}
+
+	@Test
+	public void queryInChunks() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			new GdArchive().archiveVarAndMetadata("q" + i, "<data/>", VAR.replace("central", "chunk"), null, null, null, null);
+		}
+		String[] results = new QueryOracle().getAuthorizedData("standard.comment = 'chunk'", "varmeta", "standard.ID");
+		assertEquals(java.util.Arrays.toString(results), 5, results.length);
+	}
+
+	@Test
+	public void datagroupsAndTemplates() throws Exception {
+		GdDatagroup datagroups = new GdDatagroup();
+		datagroups.createDatagroup("<datagroupmetadata><standard><datagroupname>g</datagroupname></standard></datagroupmetadata>", null, "dg1", null, null);
+		new GdArchive().archiveVarAndMetadata("v2", "<data/>", VAR, null, null, null, null);
+		assertEquals(1, datagroups.updateDatagroup("dg1", "v2", "varmeta"));
+		GdWFTemplate templates = new GdWFTemplate();
+		templates.archiveWFMetadata("<wfmetadata><standard><workflowName>w</workflowName></standard></wfmetadata>", null, "wf1");
+		assertEquals(1, templates.updateWFTemplate("wf1", "v2", "varmeta"));
+	}
+
+	@Test
+	public void markAndUnmark() throws Exception {
+		new GdArchive().archiveVarAndMetadata("m1", "<data/>", VAR, null, null, null, null);
+		GdMarkDelete marks = new GdMarkDelete();
+		assertEquals(0, marks.markForDelete(new String[] {"m1"}).length);
+		assertEquals(1, marks.markForDelete(new String[] {"nothing"}).length);
+		assertEquals(0, marks.unmarkForDelete(new String[] {"m1"}).length);
 	}
 
 	@Test
