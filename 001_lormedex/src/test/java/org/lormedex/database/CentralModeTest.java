@@ -211,7 +211,7 @@ public class CentralModeTest {
 			fail("unsigned request accepted");
 		}
 		catch (AxisFault f) {
-			assertTrue(f.getFaultString(), f.getFaultString().length() > 0);
+			assertEquals(f.getFaultString(), "Server", f.getFaultCode().getLocalPart());
 		}
 		Handler tamper = new BasicHandler() {
 			public void invoke(MessageContext context) throws AxisFault {
