@@ -101,6 +101,7 @@ public class CentralModeTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+		CoGProperties.setDefault(null);
 	}
 
 	static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey signer, boolean isCA) throws Exception {
