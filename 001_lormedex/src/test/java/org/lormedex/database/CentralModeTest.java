@@ -95,7 +95,7 @@ public class CentralModeTest {
 		File clientConfig = new File(conf, "ClientConfig.xml");
 		Files.writeString(clientConfig.toPath(), Files.readString(clientConfig.toPath())
 				.replace("http://127.0.0.1:8080/axis/services/", services).replace("<mode>local</mode>", "<mode>central</mode>")
-				.replaceAll("<chunk_bytesize>\\d+</chunk_bytesize>", "<chunk_bytesize>300</chunk_bytesize>"));
+				.replaceAll("<chunk_bytesize>\\d+</chunk_bytesize>", "<chunk_bytesize>150</chunk_bytesize>"));
 	}
 
 	@AfterClass
@@ -162,13 +162,15 @@ public class CentralModeTest {
 		assertEquals("/archive/x1", retrieve.locateFile("x1")[1]);
 	}
 
+	/** Two results fit in a chunk: the rest comes from the session in later calls. */
 	@Test
 	public void queryInChunks() throws Exception {
 		for (int i = 0; i < 5; i++) {
 			new GdArchive().archiveVarAndMetadata("q" + i, "<data/>", VAR.replace("central", "chunk"), null, null, null, null);
 		}
-		String[] results = new QueryOracle().getAuthorizedData("standard.comment = 'chunk'", "varmeta", "standard.ID");
+		String[] results = new QueryOracle().getAuthorizedData("standard.comment = chunk", "varmeta", "standard.ID");
 		assertEquals(java.util.Arrays.toString(results), 5, results.length);
+		assertTrue(results[4], results[4].contains("<ID>q4</ID>"));
 	}
 
 	@Test
