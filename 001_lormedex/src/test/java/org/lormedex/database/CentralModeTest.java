@@ -1,5 +1,6 @@
 package org.lormedex.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -158,8 +159,8 @@ public class CentralModeTest {
 
 		GdRetrieve retrieve = new GdRetrieve();
 		assertEquals("<data>2</data>", retrieve.retrieveVar("x1"));
-		assertTrue(retrieve.retrieveMetadata("v1"), retrieve.retrieveMetadata("v1").contains(SUBJECT));
-		assertEquals("/archive/x1", retrieve.locateFile("x1")[1]);
+		assertTrue(retrieve.retrieveMetadata("v1"), retrieve.retrieveMetadata("v1").contains("<userID>user1</userID>"));
+		assertArrayEquals(new String[] {"127.0.0.1", "/archive"}, retrieve.locateFile("x1"));
 	}
 
 	/** Two results fit in a chunk: the rest comes from the session in later calls. */
