@@ -44,7 +44,9 @@ public class OracleXmlDbDriver implements Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
+		// H2 reads ~ once per process: take the user's home of now, so that a new user.home is a new database
+		String path = url.substring(PREFIX.length()).replaceFirst("^~", java.util.regex.Matcher.quoteReplacement(System.getProperty("user.home")));
+		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + path + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
 		try (Statement s = h2.createStatement()) {
 			String functions = XmlDbFunctions.class.getName();
 			for (String f : FUNCTIONS) {
