@@ -177,7 +177,9 @@ public class CentralModeTest {
 	@Test
 	public void datagroupsAndTemplates() throws Exception {
 		GdDatagroup datagroups = new GdDatagroup();
-		datagroups.createDatagroup("<datagroupmetadata><standard><datagroupname>g</datagroupname></standard></datagroupmetadata>", null, "dg1", null, null);
+		String group = "<datagroupmetadata><standard><datagroupname>g</datagroupname></standard></datagroupmetadata>";
+		datagroups.createDatagroup(group, null, "dg1", null, null);
+		datagroups.createDatagroup(group, null, "mon1", null, null, "monitor");
 		new GdArchive().archiveVarAndMetadata("v2", "<data/>", VAR, null, null, null, null);
 		assertEquals(1, datagroups.updateDatagroup("dg1", "v2", "varmeta"));
 		GdWFTemplate templates = new GdWFTemplate();
