@@ -232,7 +232,7 @@ public class AuthorisationRPC extends GenericService {
       }
       // get the current user's ID
       String userID = GetUserID(certSubject,con);
-      int uIndex = Arrays.binarySearch(users, userID);
+      int uIndex = Arrays.asList(users).indexOf(userID);
       // if current user is not in user list add them as an OWNER to the
       // users and userPermissions arrays, otherwise give OWNER permission
       if (uIndex < 0) {

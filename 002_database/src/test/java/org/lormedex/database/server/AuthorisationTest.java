@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class AuthorisationTest extends ServerTestCase {
@@ -21,6 +23,14 @@ public class AuthorisationTest extends ServerTestCase {
 		assertFalse(auth.CheckOwnership("d1", S2));
 		assertTrue(auth.CheckReadAccess("d1", S2));
 		assertFalse(auth.CheckReadAccess("d2", S2));
+	}
+
+	@Test
+	public void callerListedAmongTheUsersBecomesOwner() throws Exception {
+		String[][][] rejected = new AuthorisationRPC().AddPermissions("d1", S1, new String[] {"user2", "user1"},
+				new String[] {"READ", "READ"}, NONE, NONE);
+		assertEquals(0, rejected[0].length);
+		assertEquals(Arrays.asList("user1 OWNER", "user2 READ"), query("SELECT UserID || ' ' || Permission FROM UserAccess ORDER BY UserID"));
 	}
 
 	@Test
