@@ -52,6 +52,19 @@ public class MetadataServiceTest extends ServerTestCase {
 	}
 
 	@Test
+	public void failedVariableUndoesItsMetadata() throws Exception {
+		own("v1");
+		new VarDataService().ArchiveVar("<vardata/>", "v1", S1);
+		try {
+			ms().ArchiveVarAndMetadata(VAR, "", "v1", S1, null, "varmeta", null, null, "<vardata><var>1</var></vardata>");
+			fail();
+		} catch (Exception e) {
+		}
+		assertEquals(0, query("SELECT \"ID\" FROM VarMetadata").size() + query("SELECT ID FROM MetadataType").size());
+		assertEquals("<vardata/>", new VarDataService().RetrieveVar("v1", S1));
+	}
+
+	@Test
 	public void archiveGeneralMetadata() throws Exception {
 		String[][][] rejected = ms().ArchiveGeneralMetadata(DG, "", "dg1", S1, null, "datagroup", new String[] {"ghost"},
 				new String[] {"group2"});
