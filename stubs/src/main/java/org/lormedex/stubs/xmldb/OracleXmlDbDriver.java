@@ -22,6 +22,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class OracleXmlDbDriver implements Driver {
@@ -44,9 +45,7 @@ public class OracleXmlDbDriver implements Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		// H2 reads ~ once per process: take the user's home of now, so that a new user.home is a new database
-		String path = url.substring(PREFIX.length()).replaceFirst("^~", java.util.regex.Matcher.quoteReplacement(System.getProperty("user.home")));
-		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + path + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
+		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()).replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
 		try (Statement s = h2.createStatement()) {
 			String functions = XmlDbFunctions.class.getName();
 			for (String f : FUNCTIONS) {
