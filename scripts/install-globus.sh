@@ -5,5 +5,5 @@ set -euo pipefail
 SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
 $SUDO apt-get update -qq
 DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq --no-install-recommends \
-  openssl globus-proxy-utils globus-gridftp-server-progs globus-gatekeeper globus-gram-job-manager \
+  openssl gcc libc6-dev globus-proxy-utils globus-gridftp-server-progs globus-gatekeeper globus-gram-job-manager \
   globus-gram-job-manager-fork globus-gram-job-manager-fork-setup-poll >/dev/null

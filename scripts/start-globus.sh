@@ -9,6 +9,9 @@ set -euo pipefail
 S=$(cd "$(dirname "$0")" && pwd)
 G=$(cd "${1:-${LORMEDEX_GRID:-$HOME/.lormedex/grid}}" && pwd)
 mkdir -p "$G"/{run,logs,home} "$G"/gram/{grid-services,state,audit,jobdir}
+# gatekeeper and job manager listen on the wildcard address; this preloaded shim binds them to loopback
+L=$G/run/loopback-only.so
+cc -shared -fPIC -O2 -o "$L" "$S/loopback-only.c" -ldl
 export GLOBUS_GSSAPI_MIN_TLS_PROTOCOL=TLS1_VERSION_DEPRECATED GLOBUS_GSSAPI_CIPHERS='DEFAULT:@SECLEVEL=0'
 export X509_CERT_DIR=$G/certificates GRIDMAP=$G/grid-mapfile GLOBUS_HOSTNAME=localhost
 unset X509_USER_PROXY
@@ -36,7 +39,7 @@ cat > "$J/jobmanager.conf" <<C
 -audit-directory $J/audit
 C
 for s in jobmanager jobmanager-fork; do
-  echo "stderr_log,local_cred - /usr/sbin/globus-job-manager globus-job-manager -conf $J/jobmanager.conf" > "$J/grid-services/$s"
+  echo "stderr_log,local_cred - /usr/bin/env env LD_PRELOAD=$L /usr/sbin/globus-job-manager -conf $J/jobmanager.conf" > "$J/grid-services/$s"
 done
 cat > "$J/gatekeeper.conf" <<C
 -port 2119
@@ -50,7 +53,7 @@ cat > "$J/gatekeeper.conf" <<C
 -x509_user_key $G/host/hostkey.pem
 -pidfile $G/run/gatekeeper.pid
 C
-GLOBUS_TCP_PORT_RANGE=50200,50300 globus-gatekeeper -conf "$J/gatekeeper.conf" > "$G/logs/gatekeeper.out" 2>&1 < /dev/null
+LD_PRELOAD=$L GLOBUS_TCP_PORT_RANGE=50200,50300 globus-gatekeeper -conf "$J/gatekeeper.conf" > "$G/logs/gatekeeper.out" 2>&1 < /dev/null
 for p in 2811 2119; do
   for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null && break; sleep 0.2; done
   (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null || { echo "nothing listens on 127.0.0.1:$p; see $G/logs" >&2; exit 1; }
