@@ -2,8 +2,13 @@ package org.lormedex.computational.util;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +39,28 @@ public class CheckGridResourcesTest {
 		assertTrue(out.exists());
 		assertTrue(CheckGridResources.fileExists("localhost", dir));
 		assertFalse(CheckGridResources.fileExists("localhost", dir + "/none"));
+	}
+
+	@Test
+	public void mainChecksItsHosts() throws Exception {
+		// its host names resolve to loopback by scripts/add-grid-hosts.sh
+		try {
+			Assume.assumeTrue(InetAddress.getByName("node1.grid.example").isLoopbackAddress());
+		} catch (UnknownHostException e) {
+			Assume.assumeNoException(e);
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			CheckGridResourcesMain.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String report = bytes.toString();
+		assertEquals(report, 6, report.split("File transfer successful : true").length - 1);
+		assertEquals(report, 6, report.split("Directory exists         : true").length - 1);
+		assertFalse(report, report.contains("duration (msec.) : -1") || report.contains("duration (msec.): -1"));
 	}
 
 	@Test
