@@ -1,5 +1,6 @@
 package org.lormedex.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -95,7 +96,7 @@ public class CentralModeTest {
 		File clientConfig = new File(conf, "ClientConfig.xml");
 		Files.writeString(clientConfig.toPath(), Files.readString(clientConfig.toPath())
 				.replace("http://127.0.0.1:8080/axis/services/", services).replace("<mode>local</mode>", "<mode>central</mode>")
-				.replaceAll("<chunk_bytesize>\\d+</chunk_bytesize>", "<chunk_bytesize>300</chunk_bytesize>"));
+				.replaceAll("<chunk_bytesize>\\d+</chunk_bytesize>", "<chunk_bytesize>150</chunk_bytesize>"));
 	}
 
 	@AfterClass
@@ -158,23 +159,27 @@ public class CentralModeTest {
 
 		GdRetrieve retrieve = new GdRetrieve();
 		assertEquals("<data>2</data>", retrieve.retrieveVar("x1"));
-		assertTrue(retrieve.retrieveMetadata("v1"), retrieve.retrieveMetadata("v1").contains(SUBJECT));
-		assertEquals("/archive/x1", retrieve.locateFile("x1")[1]);
+		assertTrue(retrieve.retrieveMetadata("v1"), retrieve.retrieveMetadata("v1").contains("<userID>user1</userID>"));
+		assertArrayEquals(new String[] {"127.0.0.1", "/archive"}, retrieve.locateFile("x1"));
 	}
 
+	/** Two results fit in a chunk: the rest comes from the session in later calls. */
 	@Test
 	public void queryInChunks() throws Exception {
 		for (int i = 0; i < 5; i++) {
 			new GdArchive().archiveVarAndMetadata("q" + i, "<data/>", VAR.replace("central", "chunk"), null, null, null, null);
 		}
-		String[] results = new QueryOracle().getAuthorizedData("standard.comment = 'chunk'", "varmeta", "standard.ID");
+		String[] results = new QueryOracle().getAuthorizedData("standard.comment = chunk", "varmeta", "standard.ID");
 		assertEquals(java.util.Arrays.toString(results), 5, results.length);
+		assertTrue(results[4], results[4].contains("<ID>q4</ID>"));
 	}
 
 	@Test
 	public void datagroupsAndTemplates() throws Exception {
 		GdDatagroup datagroups = new GdDatagroup();
-		datagroups.createDatagroup("<datagroupmetadata><standard><datagroupname>g</datagroupname></standard></datagroupmetadata>", null, "dg1", null, null);
+		String group = "<datagroupmetadata><standard><datagroupname>g</datagroupname></standard></datagroupmetadata>";
+		datagroups.createDatagroup(group, null, "dg1", null, null);
+		datagroups.createDatagroup(group, null, "mon1", null, null, "monitor");
 		new GdArchive().archiveVarAndMetadata("v2", "<data/>", VAR, null, null, null, null);
 		assertEquals(1, datagroups.updateDatagroup("dg1", "v2", "varmeta"));
 		GdWFTemplate templates = new GdWFTemplate();
