@@ -1,9 +1,11 @@
 #!/bin/bash
 # Stops what start-globus.sh started (same GRID_DIR), by the recorded PIDs: the GridFTP server, the
-# gatekeeper and the job managers it spawned (they write GRID_DIR/gram/jobdir/.../*.pid).
+# gatekeeper and the job managers it spawned (they write GRID_DIR/gram/jobdir/.../*.pid). A PID whose
+# process is gone or is no longer a Globus program is left alone.
 G=${1:-${LORMEDEX_GRID:-$HOME/.lormedex/grid}}
 for f in "$G/run/gridftp.pid" "$G/run/gatekeeper.pid" $(find "$G/gram/jobdir" -name '*.pid' 2>/dev/null); do
-  pid=$(cat "$f" 2>/dev/null) && [ -n "$pid" ] && kill "$pid" 2>/dev/null && echo "stopped $(basename "$f" .pid) ($pid)"
+  pid=$(cat "$f" 2>/dev/null) && [ -n "$pid" ] && grep -qa globus- "/proc/$pid/cmdline" 2>/dev/null \
+    && kill "$pid" 2>/dev/null && echo "stopped $(basename "$f" .pid) ($pid)"
   rm -f "$f"
 done
 exit 0
