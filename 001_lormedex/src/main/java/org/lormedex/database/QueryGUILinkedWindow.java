@@ -177,8 +177,8 @@ public class QueryGUILinkedWindow extends JFrame
                     message= "There is already a file with name "+
                                  "'"+localFileName+"'. Overwrite it?";
                     int choice = JOptionPane.showConfirmDialog(this, message, "Warning",  JOptionPane.YES_NO_OPTION);
-                    // Only NO (value 1) cancels; YES goes on to overwrite the existing file.
-                    if (choice == 1) //if no
+                    // Only YES goes on to overwrite the existing file.
+                    if (choice != JOptionPane.YES_OPTION) //if not yes
                         {
                             System.out.println("Choice="+choice);
                             return;
@@ -311,7 +311,7 @@ public class QueryGUILinkedWindow extends JFrame
 
           String queryStr =  "standard.ID="+id;
           String dbsrc = "file";
-          String returnedItem = dbsrc + ".standard.localName";
+          String returnedItem = "standard.localName";
 
           try
           {

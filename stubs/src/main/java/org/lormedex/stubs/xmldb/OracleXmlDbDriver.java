@@ -45,7 +45,7 @@ public class OracleXmlDbDriver implements Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()).replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", info);
+		Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()).replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))) + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;MAX_COMPACT_TIME=0", info);
 		try (Statement s = h2.createStatement()) {
 			String functions = XmlDbFunctions.class.getName();
 			for (String f : FUNCTIONS) {
