@@ -124,6 +124,8 @@ public class QueryOracleWSTest {
 			String doc = query(e[0].equals("var") ? "standard.varID = v1" : "", e[0], "*", "", "")[0];
 			assertTrue(doc, doc.startsWith(e[1]) && doc.contains(e[2]));
 		}
+		// 'var.*' (QueryGUI.findMetaByID) gives the <var> element of the stored <vardata> document
+		assertArrayEquals(new String[] {"<var_data><var>3.5</var></var_data>"}, query("standard.varID = v1", "var", "var.*", "", ""));
 		assertArrayEquals(new String[] {"<monitor_metadata><standard><ID>job2</ID><jobIndex>2</jobIndex></standard></monitor_metadata>"},
 				query("standard.jobIndex = max", "monitor", "standard.ID, standard.jobIndex", "", ""));
 	}
