@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,9 +16,7 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
 import javax.xml.namespace.QName;
 
 import org.apache.axis.AxisFault;
@@ -34,10 +31,7 @@ import org.apache.axis.configuration.SimpleProvider;
 import org.apache.axis.handlers.BasicHandler;
 import org.apache.axis.transport.http.HTTPSender;
 import org.apache.axis.transport.http.SimpleAxisServer;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.globus.common.CoGProperties;
 import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
@@ -45,6 +39,7 @@ import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.lormedex.database.server.GdProxyPathValidatorTest;
 import org.lormedex.database.proxy.ClientHandler;
 import org.lormedex.database.proxy.LocationRPCProxy;
 import org.lormedex.database.server.StartServer;
@@ -74,10 +69,10 @@ public class CentralModeTest {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(1024);
 		KeyPair caKeys = gen.generateKeyPair(), userKeys = gen.generateKeyPair(), otherKeys = gen.generateKeyPair();
-		X509Certificate ca = cert("CN=Test CA,O=Lormedex", caKeys, "CN=Test CA,O=Lormedex", caKeys.getPrivate(), true);
-		X509Certificate user = cert("CN=Test User,O=Lormedex", userKeys, "CN=Test CA,O=Lormedex", caKeys.getPrivate(), false);
-		X509Certificate otherCa = cert("CN=Other CA,O=Elsewhere", otherKeys, "CN=Other CA,O=Elsewhere", otherKeys.getPrivate(), true);
-		X509Certificate stranger = cert("CN=Stranger,O=Elsewhere", userKeys, "CN=Other CA,O=Elsewhere", otherKeys.getPrivate(), false);
+		X509Certificate ca = GdProxyPathValidatorTest.cert("CN=Test CA,O=Lormedex", caKeys, "CN=Test CA,O=Lormedex", caKeys.getPrivate(), true, 0);
+		X509Certificate user = GdProxyPathValidatorTest.cert("CN=Test User,O=Lormedex", userKeys, "CN=Test CA,O=Lormedex", caKeys.getPrivate(), false, 0);
+		X509Certificate otherCa = GdProxyPathValidatorTest.cert("CN=Other CA,O=Elsewhere", otherKeys, "CN=Other CA,O=Elsewhere", otherKeys.getPrivate(), true, 0);
+		X509Certificate stranger = GdProxyPathValidatorTest.cert("CN=Stranger,O=Elsewhere", userKeys, "CN=Other CA,O=Elsewhere", otherKeys.getPrivate(), false, 0);
 		Files.writeString(new File(conf, "ca.pem").toPath(), pem(ca));
 		File strangerCert = new File(TestEnvironment.home, "usercert.pem");
 		Files.writeString(strangerCert.toPath(), pem(stranger));
@@ -103,21 +98,6 @@ public class CentralModeTest {
 	public static void stopServer() {
 		server.stop();
 		CoGProperties.setDefault(null);
-	}
-
-	static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey signer, boolean isCA) throws Exception {
-		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-		gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-		gen.setSubjectDN(new X500Principal(subject));
-		gen.setIssuerDN(new X500Principal(issuer));
-		gen.setNotBefore(new Date(System.currentTimeMillis() - 3600000));
-		gen.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
-		gen.setPublicKey(keys.getPublic());
-		gen.setSignatureAlgorithm("SHA256withRSA");
-		if (isCA) {
-			gen.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-		}
-		return gen.generate(signer);
 	}
 
 	static String pem(X509Certificate cert) throws Exception {

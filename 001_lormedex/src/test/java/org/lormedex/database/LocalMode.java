@@ -2,18 +2,13 @@ package org.lormedex.database;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.globus.common.CoGProperties;
 import org.globus.gsi.CertUtil;
+import org.lormedex.database.server.GdProxyPathValidatorTest;
 import org.lormedex.database.util.SubjectHolder;
 
 /**
@@ -48,17 +43,9 @@ public class LocalMode {
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 			kpg.initialize(1024);
 			KeyPair keys = kpg.generateKeyPair();
-			X500Principal dn = new X500Principal("CN=" + userID + ", OU=Lormedex, O=Grid");
-			X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-			gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-			gen.setIssuerDN(dn);
-			gen.setSubjectDN(dn);
-			gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-			gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-			gen.setPublicKey(keys.getPublic());
-			gen.setSignatureAlgorithm("SHA256WithRSA");
+			String dn = "CN=" + userID + ", OU=Lormedex, O=Grid";
 			try (FileOutputStream out = new FileOutputStream(cert)) {
-				CertUtil.writeCertificate(out, gen.generate(keys.getPrivate()));
+				CertUtil.writeCertificate(out, GdProxyPathValidatorTest.cert(dn, keys, dn, keys.getPrivate(), false, 0));
 			}
 		}
 		CoGProperties.getDefault().setUserCertFile(cert.getPath());

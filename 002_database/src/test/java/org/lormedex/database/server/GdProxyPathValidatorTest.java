@@ -42,7 +42,8 @@ public class GdProxyPathValidatorTest {
         proxy = proxyOf(user, userKeys.getPrivate());
     }
 
-    static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey signer, boolean isCA, long shift)
+    /** A certificate valid for a day either side of now, moved by shift milliseconds (also used by the client's tests). */
+    public static X509Certificate cert(String subject, KeyPair keys, String issuer, PrivateKey signer, boolean isCA, long shift)
             throws Exception {
         X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
         gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
