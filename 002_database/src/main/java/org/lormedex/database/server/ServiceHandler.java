@@ -87,14 +87,17 @@ public class ServiceHandler implements Handler
 				String BaseURI = "www.lormedex.org"; 
 
 				org.apache.xpath.CachedXPathAPI xpathAPI = new org.apache.xpath.CachedXPathAPI();
-				// This element binds the ds prefix to the XML Signature namespace so the XPath
-				// below can resolve //ds:Signature.
+				// This element binds the ds prefix to the XML Signature namespace and env to the SOAP
+				// envelope's, so the XPaths below can resolve //ds:Signature and the Body.
 				Element nsctx = doc.createElementNS(null, "nsctx");
 				nsctx.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", SignatureSpecNS);
+				nsctx.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:env", "http://schemas.xmlsoap.org/soap/envelope/");
 				// Takes the first ds:Signature found anywhere in the document.
 				Element signatureElem = (Element) xpathAPI.selectSingleNode(doc, "//ds:Signature", nsctx);
 				org.apache.xml.security.signature.XMLSignature sig = new org.apache.xml.security.signature.XMLSignature(signatureElem, BaseURI);
-				((Element) doc.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0)).setIdAttributeNS("http://schemas.xmlsoap.org/soap/security/2000-12", "id", true);
+				// The Body of the envelope, which the service acts on, is the element the signature must cover.
+				Element body = (Element) xpathAPI.selectSingleNode(doc, "/env:Envelope/env:Body", nsctx);
+				body.setIdAttributeNS("http://schemas.xmlsoap.org/soap/security/2000-12", "id", true);
 
 				org.apache.xml.security.keys.content.X509Data x509Data = sig.getKeyInfo().itemX509Data(0);
 				int numCerts = x509Data.lengthCertificate();
@@ -132,9 +135,13 @@ public class ServiceHandler implements Handler
 				org.lormedex.database.server.GdProxyPathValidator pv = new org.lormedex.database.server.GdProxyPathValidator();
 				try {
 					// The signature is verified with the first certificate's key before the chain
-					// is path-validated.
+					// is path-validated. One of its references must be the Body.
 					boolean verified = sig.checkSignatureValue(certs[0].getPublicKey());
-					if (!verified) {
+					boolean bodySigned = false;
+					for (int i = 0; i < sig.getSignedInfo().getLength(); i++) {
+						bodySigned |= sig.getSignedInfo().getReferencedContentBeforeTransformsItem(i).getSubNode() == body;
+					}
+					if (!verified || !bodySigned) {
 						throw new Exception("Security error. Signature of message is not valid.");
 					}
 					pv.validate(certs, CAs);
