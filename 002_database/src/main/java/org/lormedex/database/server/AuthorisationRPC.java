@@ -198,7 +198,8 @@ public class AuthorisationRPC extends GenericService {
  * @param groupPermissions is a string array indicating which permission each 
  *               group is to be given
  * @return an array of failed users and groups.
- * @exception Exception if an error occurs locating file permissions in database.
+ * @exception Exception if another user owns the file or an error occurs locating
+ *               file permissions in database.
  */
   public String[][][] AddPermissions(String fileID, String certificateSubject,
                                      String[] users, String[] userPermissions, String[] groups,
@@ -330,6 +331,16 @@ public class AuthorisationRPC extends GenericService {
     int permissionCount = 0;
     String[] inserts = new String[0];
     boolean connectionInUse = true;
+    // check that user is owner of the data, unless the data has no owner yet
+    if(!CheckOwnership(fileID,certificateSubject,openCon)) {
+      result = ExecuteQuery(createDataOwnerQuery(fileID),openCon);
+      boolean hasOwner = result.first();
+      closeStmtAndCon(result,connectionInUse);
+      if(hasOwner) {
+        throw new Exception("User with certificate subject " + certificateSubject
+          + " does not own " + fileID + " and therefore cannot grant permissions for this data.");
+      }
+    }
     // construct inserts to execute
     inserts = createPermissionInserts(fileID, users, userPermissions,
                                          groups, groupPermissions);
@@ -414,8 +425,6 @@ public class AuthorisationRPC extends GenericService {
         rejectedUsersAndGroups[1] = (String[][])rejectedGroups.toArray(new String[rejectedGroups.size()][2]);
               
     }
-    // check that user is owner of the data
-    CheckOwnership(fileID,certificateSubject,openCon);
 
     return(rejectedUsersAndGroups);   
   }
@@ -711,6 +720,17 @@ public class AuthorisationRPC extends GenericService {
 
     return sql;
   }                                 
+
+  private String createDataOwnerQuery(String fileID) {
+    String userAccessTable = USERACCESSTABLE;
+    
+    String sql = "SELECT DISTINCT dataID "
+      + "FROM " + userAccessTable + " "
+      + "WHERE dataID = '" + quote(fileID) + "' "
+      + "AND Permission = 'OWNER'";
+
+    return sql;
+  }
 
   private String createUserIDQuery(String subject) {
     String userCertificatesTable = USERCERTTABLE;

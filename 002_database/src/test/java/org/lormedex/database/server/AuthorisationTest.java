@@ -34,7 +34,7 @@ public class AuthorisationTest extends ServerTestCase {
 	}
 
 	@Test
-	public void addPermissionsLaterOnlyForTheOwner() throws Exception {
+	public void addPermissionsAndLaterOnlyForTheOwner() throws Exception {
 		AuthorisationRPC auth = new AuthorisationRPC();
 		own("d1");
 		assertFalse(auth.CheckReadAccess("d1", S2));
@@ -51,6 +51,14 @@ public class AuthorisationTest extends ServerTestCase {
 			assertEquals("User with certificate subject " + S2 + " does not own d1 and therefore cannot grant permissions for this data.",
 					e.getMessage());
 		}
+		try {
+			auth.AddPermissions("d1", S2, NONE, NONE, NONE, NONE);
+			fail();
+		} catch (Exception e) {
+			assertEquals("User with certificate subject " + S2 + " does not own d1 and therefore cannot grant permissions for this data.",
+					e.getMessage());
+		}
+		assertFalse(auth.CheckOwnership("d1", S2));
 	}
 
 	@Test
