@@ -366,6 +366,7 @@ public class AuthorisationRPC extends GenericService {
               " is not in the database and cannot be granted access permission.";
               rejectedUsers.add(userMessage);
             } else {
+              closeStmtAndCon(result,connectionInUse);
               // check if user already has permission
               sql = createUserReadAccessViewQuery(fileID, users[permissionCount]);
               result = ExecuteQuery(sql,openCon);
@@ -399,6 +400,7 @@ public class AuthorisationRPC extends GenericService {
               " is not in the database and cannot be granted access permission.";
               rejectedGroups.add(groupMessage);
             } else {
+              closeStmtAndCon(result,connectionInUse);
               // check if group already has permission
               sql = createGroupAccessQuery(fileID, groups[permissionCount-users.length]);
               result = ExecuteQuery(sql,openCon);
@@ -438,6 +440,7 @@ public class AuthorisationRPC extends GenericService {
                     throws Exception,SQLException {
     Statement stmt = null; 
     ResultSet rset = null;    
+    boolean sharedCon = (con != null);
     // obtain connection 
     if(con == null) {
       con = getConnection();
@@ -449,7 +452,7 @@ public class AuthorisationRPC extends GenericService {
        rset = stmt.executeQuery(sqlString);
     } catch(SQLException sqlException) {
       if(stmt != null) {stmt.close();}
-      if(con != null) {con.close();}
+      if(!sharedCon && con != null) {con.close();}
       throw new Exception("Error querying " + SID + " database. " +
                    sqlException.getMessage()); 
     }
@@ -533,9 +536,9 @@ public class AuthorisationRPC extends GenericService {
     if(result != null) {
       stmt = result.getStatement(); 
       if(stmt != null) {
+        con = stmt.getConnection();
         stmt.close();
         if(!sharedCon) {
-            con = stmt.getConnection();
             if(con != null) {
               con.close();
             }

@@ -48,14 +48,22 @@ public class LocationRPC extends GenericService
 		ResultSet result = null;
 
 		Connection con = getConnection();
-		AuthorisationRPC auth = new AuthorisationRPC();
-		if (!auth.CheckReadAccess(fileID, subject, con))
+		try
 		{
-			// The connection is closed here because the finally block below only covers the query.
+			AuthorisationRPC auth = new AuthorisationRPC();
+			if (!auth.CheckReadAccess(fileID, subject, con))
+			{
+				// The connection is closed here because the finally block below only covers the query.
+				con.close();
+				throw (new Exception("User with certificate subject " +
+					subject + " does not have permission to retrieve the file, " +
+					"or a file does not exist with ID "+fileID+"."));
+			}
+		}
+		catch (Exception e)
+		{
 			con.close();
-			throw (new Exception("User with certificate subject " +
-				subject + " does not have permission to retrieve the file, " +
-				"or a file does not exist with ID "+fileID+"."));
+			throw e;
 		}
 		String query = createFindLocationQuery(fileID);
 		String[] loc = {"",""};
@@ -337,10 +345,10 @@ public class LocationRPC extends GenericService
 			Statement stmt = result.getStatement();
 			if (stmt!=null) 
 			{
+				Connection con = stmt.getConnection();
 				stmt.close();
 				if (!sharedCon) 
 				{
-					Connection con = stmt.getConnection();
 					if (con != null)
 					{
 						con.close();

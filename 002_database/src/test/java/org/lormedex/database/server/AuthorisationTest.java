@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -77,7 +78,10 @@ public class AuthorisationTest extends ServerTestCase {
 		LocationRPC loc = new LocationRPC();
 		own("f1");
 		loc.AddLocation("f1", "gridhost", "/data/f1", "SUCCESS", "", S1);
+		List<String> sessions = sessions();
 		assertArrayEquals(new String[] {"gridhost", "/data/f1"}, loc.FindLocation("f1", S1));
+		assertTrue(new AuthorisationRPC().CheckReadAccess("f1", S1));
+		assertEquals(sessions, sessions());
 		try {
 			loc.FindLocation("f1", S2);
 			fail();

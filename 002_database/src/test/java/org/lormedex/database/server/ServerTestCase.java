@@ -42,6 +42,11 @@ public abstract class ServerTestCase {
 		return rows;
 	}
 
+	/** The number of open database sessions, to show that a call closed its connections. */
+	static List<String> sessions() throws Exception {
+		return query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+	}
+
 	/** Makes user1 the owner of the IDs, as the client does before archiving. */
 	static void own(String... ids) throws Exception {
 		for (String id : ids) {
