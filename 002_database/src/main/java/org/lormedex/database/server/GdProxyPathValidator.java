@@ -43,8 +43,9 @@ public class GdProxyPathValidator extends ProxyPathValidator {
         Vector validatedChain = null;
 
         try {
+            // The path comes end entity first; verifyCertChain walks it from the root side.
             Vector userCerts = new Vector(certPath.length);
-            for (int i = 0; i < certPath.length; i++) {
+            for (int i = certPath.length - 1; i >= 0; i--) {
                 userCerts.addElement(certPath[i]);
             }
 

@@ -80,6 +80,10 @@ public class GdProxyPathValidatorTest {
         GdProxyPathValidator pv = new GdProxyPathValidator();
         pv.validate(new X509Certificate[] {proxy, user}, new X509Certificate[] {ca});
         assertEquals(user, pv.getIdentityCertificate());
+        // a proxy of the proxy, end entity first as ServiceHandler passes it
+        pv = new GdProxyPathValidator();
+        pv.validate(new X509Certificate[] {proxyOf(proxy, proxyKeys.getPrivate()), proxy, user}, new X509Certificate[] {ca});
+        assertEquals(user, pv.getIdentityCertificate());
     }
 
     @Test
@@ -98,7 +102,7 @@ public class GdProxyPathValidatorTest {
 
         X509Certificate otherUser = cert("CN=Other User,O=Lormedex", userKeys, "CN=Test CA,O=Lormedex", caKeys.getPrivate(),
                 false, 0);
-        e = refused(new X509Certificate[] {otherUser, proxy}, ca);
+        e = refused(new X509Certificate[] {proxy, otherUser}, ca);
         assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("Subject and issuer name don't match"));
     }
 }
