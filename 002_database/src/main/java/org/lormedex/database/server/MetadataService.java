@@ -944,13 +944,10 @@ public class MetadataService extends GenericService
             // an exception will be thrown.
             archiveToDatabase(colInserts, userID, ID, xmlCustom, metadataType);
 
-            // All the necessary information has been added successfully
-            // to the database, therefore it can be committed
-            if (!dbAlreadyConnected)
+            // The metadata is committed only with the datagroup link below, so a failure in
+            // UpdateDatagroup rolls back the metadata row and its type entry too.
+            if (!dbAlreadyConnected && !inAGroup)
             {
-                // When this method owns the connection, the stored metadata is committed here,
-                // before the datagroup link is made. A failure in UpdateDatagroup then rolls back
-                // only the link, and the metadata row and its type entry stay in the database.
                 db.commit();
             }
 

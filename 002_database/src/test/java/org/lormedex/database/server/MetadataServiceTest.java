@@ -99,6 +99,14 @@ public class MetadataServiceTest extends ServerTestCase {
 			assertEquals("User with certificate subject " + S1 + " does not own wf2.", e.getMessage());
 		}
 		assertEquals(0, query("SELECT \"ID\" FROM WFMetadata WHERE \"ID\" = 'wf2'").size());
+		own("f1");
+		try {
+			ms().ArchiveMetadata(FILE, "", "f1", S1, "nodg", "file");
+			fail();
+		} catch (Exception e) {
+			assertEquals("User with certificate subject " + S1 + " does not own datagroup nodg.", e.getMessage());
+		}
+		assertEquals(0, query("SELECT \"ID\" FROM FileMetadata").size() + query("SELECT ID FROM MetadataType WHERE ID = 'f1'").size());
 	}
 
 	@Test
