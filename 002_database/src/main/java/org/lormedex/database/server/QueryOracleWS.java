@@ -249,9 +249,12 @@ public class QueryOracleWS extends GenericService {
     throws Exception {
     // The flag is only consulted when the parser is built inside the delegated call.
     queryDeletedData = true;
-    String[] results = getAuthorizedData(certificate, queryString, dataSource, returnedItems, orderbyClause, resultsLimit, chunkSize, maxResultsSize);
-    queryDeletedData = false;
-    return results;                                           
+    try {
+      String[] results = getAuthorizedData(certificate, queryString, dataSource, returnedItems, orderbyClause, resultsLimit, chunkSize, maxResultsSize);
+      return results;
+    } finally {
+      queryDeletedData = false;
+    }
   }
   
   /**

@@ -153,6 +153,12 @@ public class QueryOracleWSTest {
 		assertArrayEquals(new String[] {"1 out of 1 returned", "0", id("f4")}, qws.getAuthorizedMarkedData(S1, "", "file", "standard.ID", "0", "0"));
 		assertArrayEquals(new String[] {"1 out of 1 returned", "0", id("f4")},
 				qws.getAuthorizedMarkedData(S1, "standard.format = nc", "file", "standard.ID", "0", "0"));
+		try {
+			qws.getAuthorizedMarkedData(S1, "standard.ID == f4", "file", "standard.ID", "0", "0");
+			fail();
+		} catch (java.text.ParseException e) {
+		}
+		assertArrayEquals(new String[] {id("f3")}, qws.getAuthorizedData(S1, "standard.format = nc", "file", "standard.ID"));
 	}
 
 	@Test
