@@ -649,6 +649,7 @@ public class QueryParser
 		for( int i = 0; i < len; i++ ) {
 			String item = orderbyItems.get( i ).toString();
 			String orderbyHint = orderbyHints.get( item ).toString();
+			aggFunction = null;
 			String colType = item.equals( "count(*)" ) ? null : findColumnType( orderbyItemsDataType, item );
 
 			if( aggregatePattern.match( item ) ) {

@@ -97,6 +97,10 @@ public class QueryOracleWSTest {
 				query("", "file", "distinct standard.format", "orderby standard.format desc", ""));
 		assertArrayEquals(new String[] {"<datagroup_metadata><standard><count type=\"double\">2</count><ID>dg1</ID></standard></datagroup_metadata>"},
 				query("standard.ID = dg1", "datagroup", "count(standard.files.fileID)", "", ""));
+		// a plain field after an aggregate in the orderby list is not aggregated
+		assertArrayEquals(new String[] {"<file_metadata><standard><format>txt</format><count type=\"double\">2</count></standard></file_metadata>",
+				"<file_metadata><standard><format>nc</format><count type=\"double\">1</count></standard></file_metadata>"},
+				query("", "file", "count(*) groupby standard.format", "orderby sum(standard.byteSize) desc, standard.format", ""));
 	}
 
 	@Test
