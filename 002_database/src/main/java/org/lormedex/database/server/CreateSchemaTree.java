@@ -163,6 +163,7 @@ public class CreateSchemaTree {
 
         // This is everything written to the buffer so far, including output from earlier calls on
         // this instance.
+        xmlw.flush();
         String result = buffer.toString();
         return result;
     }
@@ -301,9 +302,8 @@ public class CreateSchemaTree {
             // get the prefix of this element
             pref = xmlr.getPrefix();
 
-            // Attribute order matters: writeAttribute applies to the element most recently
-            // started. The name attribute must therefore be read before type for the type to land
-            // on this element.
+            // writeAttribute applies to the element most recently started, so the type is written
+            // after the loop, once the name has started this element, whatever the attribute order.
             for (int i = 0; i < xmlr.getAttributeCount(); i++) {
                 attrName = xmlr.getAttributeLocalName(i);
                 attrValue = xmlr.getAttributeValue(i);
@@ -315,15 +315,16 @@ public class CreateSchemaTree {
                 }
                 else if (attrName.equalsIgnoreCase("type")) {
                     elmType = attrValue;
-
-                    // remove prefix
-                    if (elmType.startsWith(new StringBuffer().append(pref).append(":").toString())) {
-                        String elmTypeNoPrefix = elmType.substring(pref.length() + 1);
-                        xmlw.writeAttribute("type", elmTypeNoPrefix);
-                    }
-                    else {
-                        xmlw.writeAttribute("type", elmType);
-                    }
+                }
+            }
+            if (elmName != null && elmType != null) {
+                // remove prefix
+                if (elmType.startsWith(new StringBuffer().append(pref).append(":").toString())) {
+                    String elmTypeNoPrefix = elmType.substring(pref.length() + 1);
+                    xmlw.writeAttribute("type", elmTypeNoPrefix);
+                }
+                else {
+                    xmlw.writeAttribute("type", elmType);
                 }
             }
         }
@@ -398,27 +399,32 @@ public class CreateSchemaTree {
      */
     private void retrieveSchemas(String certificateSubject) throws Exception {
 
-        // A new connection is opened on every call.
+        // A new connection is opened on every call, and closed before it returns.
         OracleXMLColConn db = new OracleXMLColConn();
         db.connect();
 
-        // Before retrieving schemas, check whether the user is in the usercertificate table of the
-        // database.
-        // Only registered user should have access to the database.
-        if (this.schemaAccessGranted(certificateSubject, db)) {
-            // all the schema needed begin with the URL head
-            String sql = new StringBuffer().append("SELECT u.schema_url, u.schema.getClobVal() ").append(
-                    "FROM user_xml_schemas u ").append("WHERE u.schema_url like \'").append(this.schemaUrlHead)
-                    .append("%\'").toString();
+        try {
+            // Before retrieving schemas, check whether the user is in the usercertificate table of the
+            // database.
+            // Only registered user should have access to the database.
+            if (this.schemaAccessGranted(certificateSubject, db)) {
+                // all the schema needed begin with the URL head
+                String sql = new StringBuffer().append("SELECT u.schema_url, u.schema.getClobVal() ").append(
+                        "FROM user_xml_schemas u ").append("WHERE u.schema_url like \'").append(this.schemaUrlHead)
+                        .append("%\'").toString();
 
-            // This replaces any map from an earlier call with every stored schema whose URL starts
-            // with the head.
-            schemaHash = db.getXMLSchemas(sql);
+                // This replaces any map from an earlier call with every stored schema whose URL starts
+                // with the head.
+                schemaHash = db.getXMLSchemas(sql);
+            }
+            else { // if not granted
+                throw new Exception(new StringBuffer().append("User with certificate subject \'").append(certificateSubject)
+                        .append("\' should register as a database user before accessing ").append(
+                                "the metadata structures. ").toString());
+            }
         }
-        else { // if not granted
-            throw new Exception(new StringBuffer().append("User with certificate subject \'").append(certificateSubject)
-                    .append("\' should register as a database user before accessing ").append(
-                            "the metadata structures. ").toString());
+        finally {
+            db.close();
         }
     }
 

@@ -179,6 +179,9 @@ public class QueryOracleWSTest {
 				+ "<localName type=\"string\"></localName><byteSize type=\"long\"></byteSize><format type=\"string\"></format>"
 				+ "<createDate type=\"dateTime\"></createDate><comment type=\"string\"></comment><version type=\"string\"></version></standard>"
 				+ "</filemetadata>", new QueryOracleWS().getXMLSchemaTree(S1, "filemetadata"));
+		java.util.List<String> sessions = ServerTestCase.sessions();
+		new QueryOracleWS().getXMLSchemaTree(S1, "dgmetadata");
+		assertEquals(sessions, ServerTestCase.sessions());
 		assertArrayEquals(new String[] {"standard.ID", "standard.userID", "standard.archiveDate", "standard.datagroupname", "standard.comment",
 				"standard.version"}, new QueryOracleWS().getStandardMetadataFields("datagroup"));
 	}
