@@ -10,19 +10,19 @@ public class ReplaceString {
    * Replace substring oldStr in origStr with newStr. 
    */ 
    public String replaceString(String origStr, String oldStr, String newStr) {
-      // Replaces every occurrence. Each pass rescans the whole new string, so an occurrence formed
-      // where replaced text meets its neighbours is replaced too.
+      // Replaces every occurrence. Each pass scans only the text after the last replacement, so
+      // the replacement text is never scanned again. An empty oldStr replaces nothing.
       int pos = origStr.indexOf(oldStr);
-      if (pos < 0) {
+      if (pos < 0 || oldStr.length() == 0) {
         return origStr;
       }
       int len = oldStr.length();
       String h = origStr.substring(0, pos);
       String t = origStr.substring(pos + len);
       String resultStr = h + newStr + t;
-      pos = resultStr.indexOf(oldStr);
+      pos = t.indexOf(oldStr);
       if (pos != -1) {
-        return replaceString(resultStr, oldStr, newStr);
+        return h + newStr + replaceString(t, oldStr, newStr);
       }
       return resultStr;
    }

@@ -14,6 +14,9 @@ public class StringHelpersTest {
 		ReplaceString replace = new ReplaceString();
 		assertEquals("xydfxyexyxybb", replace.replaceString("abdfabeababbb", "ab", "xy"));
 		assertEquals("abc", replace.replaceString("abc", "x", "y"));
+		assertEquals("a%20b%20%20c", replace.replaceString("a b  c", " ", "%20"));
+		assertEquals("aab", replace.replaceString("ab", "a", "aa"));
+		assertEquals("abc", replace.replaceString("abc", "", "y"));
 	}
 
 	@Test
