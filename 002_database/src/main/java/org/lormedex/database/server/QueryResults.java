@@ -145,6 +145,7 @@ public class QueryResults {
           segmentTotal = (int) (currentResultString.length() / segmentLength);
           segmentStart = 0;
           segmentEnd = segmentLength;
+          segmentPartial = false;
           if (currentResultString.length() % segmentLength > 0) {
             segmentPartial = true;
           }          
