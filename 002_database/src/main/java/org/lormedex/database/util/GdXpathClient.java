@@ -3,6 +3,7 @@ package org.lormedex.database.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,13 +54,18 @@ public class GdXpathClient
     throws DocumentException
     {
         InputSource source=null;
-        try { source = new InputSource(new FileInputStream(xmlFile)); }
+        FileInputStream in=null;
+        try { in = new FileInputStream(xmlFile); source = new InputSource(in); }
         catch(FileNotFoundException ef)
         {
             // A missing file surfaces as an unchecked RuntimeException, not a DocumentException.
             throw new RuntimeException("Cannot find the file. "+ef.getMessage());
         }
-        doc = reader.read(source);
+        try { doc = reader.read(source); }
+        finally
+        {
+            try { in.close(); } catch(IOException e) { }
+        }
     }
 
     @SuppressWarnings("unchecked")
