@@ -2,6 +2,7 @@ package org.lormedex.database.server;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -333,9 +334,11 @@ public class AuthorisationRPC extends GenericService {
     boolean connectionInUse = true;
     // check that user is owner of the data, unless the data has no owner yet
     if(!CheckOwnership(fileID,certificateSubject,openCon)) {
-      result = ExecuteQuery(createDataOwnerQuery(fileID),openCon);
-      boolean hasOwner = result.first();
-      closeStmtAndCon(result,connectionInUse);
+      PreparedStatement ownerQuery = openCon.prepareStatement(
+        "SELECT dataID FROM " + USERACCESSTABLE + " WHERE dataID = ? AND Permission = 'OWNER'");
+      ownerQuery.setString(1, fileID);
+      boolean hasOwner = ownerQuery.executeQuery().next();
+      ownerQuery.close();
       if(hasOwner) {
         throw new Exception("User with certificate subject " + certificateSubject
           + " does not own " + fileID + " and therefore cannot grant permissions for this data.");
@@ -723,17 +726,6 @@ public class AuthorisationRPC extends GenericService {
 
     return sql;
   }                                 
-
-  private String createDataOwnerQuery(String fileID) {
-    String userAccessTable = USERACCESSTABLE;
-    
-    String sql = "SELECT DISTINCT dataID "
-      + "FROM " + userAccessTable + " "
-      + "WHERE dataID = '" + quote(fileID) + "' "
-      + "AND Permission = 'OWNER'";
-
-    return sql;
-  }
 
   private String createUserIDQuery(String subject) {
     String userCertificatesTable = USERCERTTABLE;
