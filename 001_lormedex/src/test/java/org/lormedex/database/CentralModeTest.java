@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.lormedex.database.server.GdProxyPathValidatorTest;
 import org.lormedex.database.proxy.ClientHandler;
 import org.lormedex.database.proxy.LocationRPCProxy;
+import org.lormedex.database.proxy.WebServiceException;
 import org.lormedex.database.server.StartServer;
 import org.lormedex.database.util.DuplicateIDException;
 
@@ -222,5 +223,22 @@ public class CentralModeTest {
 		finally {
 			CoGProperties.getDefault().setProxyFile(proxy.getPath());
 		}
+		CoGProperties.getDefault().setProxyFile(new File(TestEnvironment.home, "missing.pem").getPath());
+		try {
+			call("VarDataService", "RetrieveVar", args, new ClientHandler());
+			fail("request sent without a signature");
+		}
+		catch (AxisFault f) {
+			assertTrue(f.getFaultString(), f.getFaultString().contains("missing.pem"));
+		}
+		finally {
+			CoGProperties.getDefault().setProxyFile(proxy.getPath());
+		}
+	}
+
+	/** A fault's message is the text after the last "Exception:" of its first line. */
+	@Test
+	public void faultMessages() {
+		assertEquals("", new WebServiceException("Query failed. java.sql.SQLException:\nTable not found").getMessage());
 	}
 }

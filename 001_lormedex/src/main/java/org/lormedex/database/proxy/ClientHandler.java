@@ -117,7 +117,7 @@ public class ClientHandler extends BasicHandler {
 
 
             } catch(Exception ex){
-                System.err.println(ex.getMessage());
+                throw AxisFault.makeFault(ex);
 
             }
         }

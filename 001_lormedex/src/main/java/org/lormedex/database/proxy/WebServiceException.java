@@ -23,13 +23,13 @@ public class WebServiceException extends LormedexDBException {
         // make sure we don't pick up junk
         int newlineIndex = msg.indexOf("\n");
         if (newlineIndex != -1)
-            msg=msg.substring(0,newlineIndex); // get first line
+            newMsg=msg=msg.substring(0,newlineIndex); // get first line
 
         // back tokenise Message s.t. only message returned
         String delimeter = "Exception:";
         int index = msg.lastIndexOf(delimeter);
         if (index!=-1)
-            newMsg = msg.substring(index+delimeter.length()+1);
+            newMsg = msg.substring(Math.min(index+delimeter.length()+1, msg.length()));
 
         return newMsg;
     }
