@@ -177,14 +177,15 @@ public abstract class GenericProxy {
                             throw new DuplicateIDException(faultString.substring(duplicateExString.length()+2));
                     } else throw new WebServiceException(faultString);
                 }
-                // Finally safely restore properties to their previous value
-                restoreOriginalSystemProperties();
             } catch (ServiceException se){
                 throw new Exception(se.getMessage());
             } catch (AxisFault af){
                 throw new WebServiceException(af.getFaultString());
             } catch (RemoteException re){
                 throw new Exception(re.getMessage());
+            } finally {
+                // Finally safely restore properties to their previous value
+                restoreOriginalSystemProperties();
             }
         } else { // Directly call method
             String fullClassName = packageName+"."+className;
@@ -203,6 +204,7 @@ public abstract class GenericProxy {
             } catch (IllegalArgumentException iae){
                 throw new Exception("Incorrect parameters passed to method "+methodName+" in class "+fullClassName+". "+iae.getMessage());
             } catch (InvocationTargetException ite){
+                if (ite.getTargetException() instanceof Error) throw (Error)ite.getTargetException();
                 throw (Exception)ite.getTargetException();
             } catch (Exception e){
                 // Input or output parameter error, i.e. wrong object type or invalid value
