@@ -704,7 +704,7 @@ public class QueryGUI extends JFrame implements ActionListener, HyperlinkListene
             return;
         }
 
-        pageArrayList.add(resultText);
+        if (pageArrayList.size() == pageNumber-1) pageArrayList.add(resultText);
         displayResultText(resultText);
     }
 

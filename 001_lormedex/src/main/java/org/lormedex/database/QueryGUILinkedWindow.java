@@ -99,8 +99,8 @@ public class QueryGUILinkedWindow extends JFrame
         }
 
        /**
-        * Pops the current page and shows the new top. With one page on the stack, that page is
-        * removed while still on screen, and the next click reports no previous record.
+        * Pops the current page and shows the new top. With one page on the stack, that page stays
+        * on it and on screen, and the click reports no more previous record.
         */
        public void previousButtonClicked ()
         {
@@ -113,6 +113,7 @@ public class QueryGUILinkedWindow extends JFrame
            String previousPage = resultStack.pop().toString();
            if (resultStack.empty())
            {
+               resultStack.push(previousPage);
                JOptionPane.showMessageDialog(this, "No more previous record.");
                return;
            }
