@@ -594,33 +594,40 @@ public class GdArchive
             // The source is opened before the destination is created, so a missing source throws
             // FileNotFoundException without leaving an empty archive file.
             FileInputStream in = new FileInputStream(originalFile);
+            FileOutputStream out = null;
             try
             {
-                // If createNewFile fails but the directory exists, the error is ignored and the
-                // FileOutputStream below reports its own failure.
-                newArchiveFile.createNewFile();
-            }
-            catch (IOException ioe)
-            {
-                // Check the archive directory exists
-                File directory = new File(dir);
-                if (!directory.exists())
+                try
                 {
-                    throw new Exception("The local archive directory " + dir + " does not exist." +
-                                        " Please change " + LOCALFILESTORE_TAG + "." + LOCALDIR_TAG + " in " + cfg.getConfigFilename() +
-                                        " to an existing directory.");
+                    // If createNewFile fails but the directory exists, the error is ignored and the
+                    // FileOutputStream below reports its own failure.
+                    newArchiveFile.createNewFile();
                 }
-                
+                catch (IOException ioe)
+                {
+                    // Check the archive directory exists
+                    File directory = new File(dir);
+                    if (!directory.exists())
+                    {
+                        throw new Exception("The local archive directory " + dir + " does not exist." +
+                                            " Please change " + LOCALFILESTORE_TAG + "." + LOCALDIR_TAG + " in " + cfg.getConfigFilename() +
+                                            " to an existing directory.");
+                    }
+                    
+                }
+                out = new FileOutputStream(newArchiveFile);
+                int c;
+                // Copies one byte at a time until read returns -1 at end of stream.
+                while ((c = in.read()) !=-1)
+                {
+                    out.write(c);
+                }
             }
-            FileOutputStream out = new FileOutputStream(newArchiveFile);
-            int c;
-            // Copies one byte at a time until read returns -1 at end of stream.
-            while ((c = in.read()) !=-1)
+            finally
             {
-                out.write(c);
+                in.close();
+                if (out != null) out.close();
             }
-            in.close();
-            out.close();
             if (!transaction)
             {
                 // Add location information
@@ -1017,25 +1024,28 @@ public class GdArchive
                 {
                     throw new Exception("Could not connect to " + hostname + " for file removal. " + connectException.toString());
                 }
-                // Authorise user's credentials and change to target directory
-                gsiClient.authenticate(proxy);
                 try
                 {
-                    gsiClient.changeDir(hostdir);
-                }
-                catch (ServerException e)
-                {
-                    throw new Exception("Could not change to directory " + hostdir + " on host " + hostname + ". Either the directory " +
-                                         "does not exist or you do not have permission to access it.");
-                }
-                // Now delete file from server
-                try
-                {
-                    gsiClient.deleteFile(handle);
-                }
-                catch (IOException e)
-                {
-                    throw new Exception("Cannot delete file " + handle + ". " + e.getMessage());
+                    // Authorise user's credentials and change to target directory
+                    gsiClient.authenticate(proxy);
+                    try
+                    {
+                        gsiClient.changeDir(hostdir);
+                    }
+                    catch (ServerException e)
+                    {
+                        throw new Exception("Could not change to directory " + hostdir + " on host " + hostname + ". Either the directory " +
+                                             "does not exist or you do not have permission to access it.");
+                    }
+                    // Now delete file from server
+                    try
+                    {
+                        gsiClient.deleteFile(handle);
+                    }
+                    catch (IOException e)
+                    {
+                        throw new Exception("Cannot delete file " + handle + ". " + e.getMessage());
+                    }
                 }
                 finally
                 {

@@ -173,29 +173,31 @@ public class GdRetrieve {
 					} catch (Exception connectException) {
 						throw new Exception("Could not connect to " + host + " for file transfer. " + connectException.toString());
 					}
-					// The connection has to be authenticated before changeDir or get can be issued
-					// on it.
-					gsiClient.authenticate(proxy);
-			
-					// step 4: setup local and remote destinations
-					DataSinkStream sink = null;
 					try {
-						gsiClient.changeDir(remoteDir);		    
-					} catch (ServerException e) {
-						throw new Exception("Could not change to directory " + remoteDir + " on host " + host + ". Either the directory does not exist or you do not have permission to access it.");
-					}
-					
-					try {
-						sink = new DataSinkStream(new FileOutputStream(localFile));		    
-					} catch (IOException e) {
-						throw new Exception("Cannot retrieve to this location. " + e.getMessage());
-					}
-				    
-					// step 5: binary (image) transfer of the file
-					gsiClient.setType(1);
-					gsiClient.get(handle, sink, null);
+						// The connection has to be authenticated before changeDir or get can be issued
+						// on it.
+						gsiClient.authenticate(proxy);
 				
-					gsiClient.close();
+						// step 4: setup local and remote destinations
+						DataSinkStream sink = null;
+						try {
+							gsiClient.changeDir(remoteDir);		    
+						} catch (ServerException e) {
+							throw new Exception("Could not change to directory " + remoteDir + " on host " + host + ". Either the directory does not exist or you do not have permission to access it.");
+						}
+						
+						try {
+							sink = new DataSinkStream(new FileOutputStream(localFile));		    
+						} catch (IOException e) {
+							throw new Exception("Cannot retrieve to this location. " + e.getMessage());
+						}
+					    
+						// step 5: binary (image) transfer of the file
+						gsiClient.setType(1);
+						gsiClient.get(handle, sink, null);
+					} finally {
+						gsiClient.close();
+					}
 				} catch (ServerException e) {
 						throw new Exception("GridFTPClient ServerException: " + e.toString());
 				} catch (IOException e) {
@@ -227,24 +229,27 @@ public class GdRetrieve {
         	throw new Exception("File with ID " + handle + " could not be found in " + archiveDir + ".");
         }
         
-		// createNewFile does not throw for an existing file, and the stream below then overwrites
-		// it. A missing parent directory throws and is reported as an unusable location.
+		FileOutputStream out = null;
 		try {
-			newFile.createNewFile();
-		} catch (IOException e) {
-			throw new Exception("Cannot retrieve to this location. " + localPath + " (" + e.getMessage() + ")");
+			// createNewFile does not throw for an existing file, and the stream below then overwrites
+			// it. A missing parent directory throws and is reported as an unusable location.
+			try {
+				newFile.createNewFile();
+			} catch (IOException e) {
+				throw new Exception("Cannot retrieve to this location. " + localPath + " (" + e.getMessage() + ")");
+			}
+			
+			out = new FileOutputStream(newFile);
+
+			int c;
+			// read() returns -1 only at end of stream, so every byte is copied.
+			while ((c = in.read()) != -1) {
+				out.write(c);
+			}//end while
+		} finally {
+			in.close();
+			if (out != null) out.close();
 		}
-		
-        FileOutputStream out = new FileOutputStream(newFile);
-
-        int c;
-        // read() returns -1 only at end of stream, so every byte is copied.
-        while ((c = in.read()) != -1) {
-		        out.write(c);
-        }//end while
-
-        in.close();
-        out.close();   	
 	}//end retrieveFileLocally
 	
 	/**

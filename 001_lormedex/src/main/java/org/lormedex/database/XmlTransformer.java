@@ -54,6 +54,7 @@ public class XmlTransformer {
 	public String transform (String source, String xsltFilename, String[][] params )
 		throws XmlTransformerException,Exception {
 		String XmlString="";
+		FileInputStream xsltIS = null;
 		
 		try{	
 			TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -62,7 +63,7 @@ public class XmlTransformer {
 			// The stylesheet name is resolved to a file path through FindConfigFile.
 			String absolutePath = find.getFileLocation(xsltFilename);
 
-			FileInputStream xsltIS =	new FileInputStream(absolutePath);
+			xsltIS =	new FileInputStream(absolutePath);
 			StringReader reader = new StringReader(source);
 
 			Transformer transformer = tFactory.newTransformer(new StreamSource(xsltIS));
@@ -85,6 +86,9 @@ public class XmlTransformer {
 		catch (Exception e) {
 		throw e;
 		}
+		finally {
+			if (xsltIS != null) xsltIS.close();
+		}
 		return XmlString; 
 	}
 	
@@ -103,13 +107,14 @@ public class XmlTransformer {
 		StreamResult streamResult;
 		StringReader reader;
 		Transformer transformer;
+		FileInputStream xsltIS = null;
 		
 		try{
 			FindConfigFile find = new FindConfigFile();
 			String absolutePath = find.getFileLocation(xsltFilename);
 
 			// setup the TransformerFactory
-			FileInputStream xsltIS =	new FileInputStream(absolutePath);
+			xsltIS =	new FileInputStream(absolutePath);
 			TransformerFactory tFactory = TransformerFactory.newInstance();
 			// One Transformer is compiled once and reused for every source string, so the same
 			// parameters apply to all of them.
@@ -122,6 +127,7 @@ public class XmlTransformer {
 			}
 			// loop over source array and populate results
 			for (int j=0; j<source.length;j++)	{
+				if (source[j] == null) continue;
 				reader = new StringReader(source[j]);
 				sw = new StringWriter();
 				streamResult = new StreamResult(sw);
@@ -167,6 +173,9 @@ public class XmlTransformer {
 		catch (Exception e) { 		// redirect exceptions not caused by Xalan bug
 		// Any failure stops the loop; no partial results are returned.
 		throw e;}
+		finally {
+			if (xsltIS != null) xsltIS.close();
+		}
 		return XmlStringResults; 
 	}
 	
@@ -213,6 +222,7 @@ public class XmlTransformer {
 		for (int j=0;j<results.length;j++) {			
 			// Output files reuse the source prefix and numbering in the result directory.
 			String resultFileName = resultDir+"\\"+sourceFilePrefix+(j+1)+".xml";
+			if (results[j] == null) continue;
 			
 			try {
 				FileWriter fWriter = new FileWriter(resultFileName);
