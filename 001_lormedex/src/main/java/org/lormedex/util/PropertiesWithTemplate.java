@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -47,6 +48,7 @@ public class PropertiesWithTemplate extends Properties
       try
       {
          String linein;
+         boolean continued = false;
          do
          {
             linein = br.readLine();
@@ -54,15 +56,18 @@ public class PropertiesWithTemplate extends Properties
             if (linein != null)
             {
                String trimmed = linein.trim();
-               if (!trimmed.startsWith("#") & trimmed.length() > 0)
+               // As for Properties.load, a property line ending in an odd number of "\" goes on in
+               // the next line; such following lines are part of its value, written with its key.
+               boolean part = continued;
+               continued = linein.matches(".*?(?<!\\\\)(\\\\\\\\)*\\\\") & (part | !trimmed.startsWith("#") & !trimmed.startsWith("!"));
+               if (!part & !trimmed.startsWith("#") & !trimmed.startsWith("!") & trimmed.length() > 0)
                {
-                  // The key ends at the first "=", ":" or white space, as for Properties.load.
-                  int equalpos = trimmed.split("[=:\\s]", 2)[0].length();
-                  if (equalpos > -1)
+                  // The key is read from the line by Properties.load itself, escapes and separators included.
+                  Properties line = new Properties();
+                  line.load(new StringReader(trimmed));
+                  if (!line.isEmpty())
                   {
-                     String key = trimmed.substring(0,equalpos).trim();
-                     // Splitting at the first separator can give a different key than load does, e.g.
-                     // "a\=b = 1" gives "a\" here but "a=b" there, and that throws.
+                     String key = String.valueOf(line.keys().nextElement());
                      if (!super.containsKey(key))
                      {
                         throw new RuntimeException(filename + " does not contain prop: " + key);
@@ -70,7 +75,7 @@ public class PropertiesWithTemplate extends Properties
                      lines.add("@"+key);
                   }
                }
-               else lines.add(linein);
+               else if (!part) lines.add(linein);
             }
          } while (linein!=null);
       }
@@ -104,8 +109,8 @@ public class PropertiesWithTemplate extends Properties
                if (super.containsKey(propkey))
                {
                   String propval = String.valueOf(super.get(propkey));
-                  // Values are written as they are, without the escaping Properties.store applies.
-                  pw.println(propkey + " = " + propval);
+                  // Key and value are escaped as Properties.store does, so that load reads them back.
+                  pw.println(escape(propkey, true) + " = " + escape(propval, false));
                }
                else // if not in propertylist, assume it is unused line
                { pw.println("#@"+propkey); }
@@ -122,7 +127,7 @@ public class PropertiesWithTemplate extends Properties
             String propkey = String.valueOf(keys.nextElement());
             if (!tempkeys.contains(propkey))
             {
-               pw.println(propkey + " = " + super.get(propkey));
+               pw.println(escape(propkey, true) + " = " + escape(String.valueOf(super.get(propkey)), false));
             }
          }
       }
@@ -130,5 +135,19 @@ public class PropertiesWithTemplate extends Properties
       {
          pw.close();
       }
+   }
+
+   /** Escapes "\", a key's separators and spaces, a value's leading space, and characters outside printable ASCII. */
+   private static String escape(String s, boolean key)
+   {
+      StringBuffer sb = new StringBuffer();
+      for (int i = 0; i < s.length(); i++)
+      {
+         char c = s.charAt(i);
+         if (c == '\\' || (c == ' ' && (key || i == 0)) || (key && "=:#!".indexOf(c) > -1)) sb.append('\\').append(c);
+         else if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04x", (int) c));
+         else sb.append(c);
+      }
+      return sb.toString();
    }
 }

@@ -80,5 +80,14 @@ public class AntTasksTest {
 		props.remove("c");
 		props.storeWithTemplate(f.getPath());
 		assertEquals(Arrays.asList("# head", "a = 9", "b = 2", "", "#@c", "# tail"), lines(f));
+		props = new PropertiesWithTemplate();
+		props.loadWithTemplate(f.getPath());
+		props.setProperty("a", "C:\\data");
+		props.setProperty("b", " two");
+		props.storeWithTemplate(f.getPath());
+		props = new PropertiesWithTemplate();
+		props.loadWithTemplate(f.getPath());
+		assertEquals("C:\\data", props.getProperty("a"));
+		assertEquals(" two", props.getProperty("b"));
 	}
 }
