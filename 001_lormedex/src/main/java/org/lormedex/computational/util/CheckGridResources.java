@@ -474,9 +474,9 @@ public class CheckGridResources
 
     try
     {
-      // 2811 is the standard GridFTP control port. The GRAM contact string is used as the GridFTP
-      // host name, so it must name a host and not include a port.
-      gridFTPClient = new GridFTPClient(resourceManagerContact, ftpPort);
+      // 2811 is the standard GridFTP control port. The host is the GRAM contact's part before any
+      // ":port" or "/service".
+      gridFTPClient = new GridFTPClient(resourceManagerContact.split("[:/]")[0], ftpPort);
       // The client must be authenticated with the proxy before any transfer command.
       gridFTPClient.authenticate(proxy);
 
@@ -499,7 +499,6 @@ public class CheckGridResources
         gridFTPClient.put(outputFile, filename, false);
       }
 
-      gridFTPClient.close();
       return true;
     }
     catch (Exception e)
@@ -507,6 +506,12 @@ public class CheckGridResources
       // Connection, authentication and transfer errors all surface as a plain Exception with the
       // original message only.
       throw new Exception(e.getMessage());
+    }
+    finally
+    {
+      // An opened connection is closed whether the check passes or fails.
+      if (gridFTPClient != null)
+        gridFTPClient.close();
     }
   }
 
@@ -541,12 +546,18 @@ public class CheckGridResources
     // exception types.
     proxy = manager.createCredential(GSSCredential.INITIATE_AND_ACCEPT);
 
-    gridFTPClient = new GridFTPClient(resourceManagerContact, ftpPort);
-    gridFTPClient.authenticate(proxy);
-    // The check covers files and directories alike. It is true only when the server reports the
-    // path as present.
-    directoryExists = gridFTPClient.exists(fileName);
-    gridFTPClient.close();
+    gridFTPClient = new GridFTPClient(resourceManagerContact.split("[:/]")[0], ftpPort);
+    try
+    {
+      gridFTPClient.authenticate(proxy);
+      // The check covers files and directories alike. It is true only when the server reports the
+      // path as present.
+      directoryExists = gridFTPClient.exists(fileName);
+    }
+    finally
+    {
+      gridFTPClient.close();
+    }
 
     if (directoryExists)
     {

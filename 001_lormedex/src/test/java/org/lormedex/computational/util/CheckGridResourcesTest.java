@@ -39,6 +39,9 @@ public class CheckGridResourcesTest {
 		assertTrue(out.exists());
 		assertTrue(CheckGridResources.fileExists("localhost", dir));
 		assertFalse(CheckGridResources.fileExists("localhost", dir + "/none"));
+		// a GRAM contact with port and service names the same GridFTP host
+		assertTrue(CheckGridResources.testFileTransfer("localhost:2119", dir));
+		assertTrue(CheckGridResources.fileExists("localhost:2119/jobmanager-fork", dir));
 	}
 
 	@Test
