@@ -33,7 +33,7 @@ public class MetadataGenerator {
    private String localName=null;
 
    /** The byte-size of the file */
-   private int byteSize=-1;
+   private long byteSize=-1;
 
    /** The data format */
    private String format=null;
@@ -104,14 +104,14 @@ return localName;
  * This extracts and sets ByteSize
  */
 private void setByteSize(){
-byteSize= (int) file.length();
+byteSize= file.length();
 
 }
 /**
  * This gets ByteSize
  * @return ByteSize
  */
-public int getByteSize(){
+public long getByteSize(){
 return byteSize;
 }
 
