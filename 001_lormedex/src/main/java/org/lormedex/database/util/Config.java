@@ -249,7 +249,7 @@ public class Config
 	        	Node child = (Node) parentEle.getElementsByTagName(childNodeName).item(0);
 	        
 	        	if(child  != null) {
-	        		child.getFirstChild().setNodeValue(value);
+	        		child.setTextContent(value);
 	        	}
 	        	else
 	        		throw new ConfigException("Could not find property " + childNodeName + " in config file "+ configFile + ".");

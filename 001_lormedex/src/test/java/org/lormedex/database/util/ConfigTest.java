@@ -15,7 +15,7 @@ public class ConfigTest {
 	@Test
 	public void readUpdateAndSave() throws Exception {
 		File file = new File(TestEnvironment.newHome(), "ClientConfigTest.xml");
-		Files.write(file.toPath(), ("<ClientConfig><repository><mode>central</mode></repository>"
+		Files.write(file.toPath(), ("<ClientConfig><repository><mode>central</mode><localdir/></repository>"
 				+ "<webservices><markWS>https://h/axis/services/MarkService</markWS>"
 				+ "<host>a</host><host>b</host></webservices></ClientConfig>").getBytes());
 		Config cfg = new Config("ClientConfigTest.xml");
@@ -40,10 +40,12 @@ public class ConfigTest {
 		}
 
 		cfg.updateConfig("repository", "mode", "local");
+		cfg.updateConfig("repository", "localdir", "archive");
 		cfg.saveConfig();
 		Config saved = new Config("ClientConfigTest.xml");
 		saved.parseNodes("repository");
 		assertEquals("local", saved.getConfig("mode"));
+		assertEquals("archive", saved.getConfig("localdir"));
 		saved.parseNodes("webservices");
 		assertEquals(Arrays.asList("a", "b"), saved.getConfigAsArrayList("host"));
 	}
