@@ -37,7 +37,7 @@ public class Version {
 		if (urlCon instanceof JarURLConnection) {
 			JarURLConnection jurlConn = (JarURLConnection) urlCon;
 			Manifest mf = jurlConn.getManifest(); //return the Manifest object associated with this JarURLConnection object
-			Attributes attr = mf.getMainAttributes(); //return the main attributes for the Manifest
+			Attributes attr = mf == null ? new Attributes() : mf.getMainAttributes(); //return the main attributes for the Manifest; a jar without one keeps UNKNOWN
 			String tempVersion = attr.getValue(Attributes.Name.IMPLEMENTATION_VERSION); //return the value to which the specified attribute is mapped, or null if there is no mapping for the attribute name
 			// A manifest without Implementation-Version keeps the default "UNKNOWN".
 			if (tempVersion != null) {

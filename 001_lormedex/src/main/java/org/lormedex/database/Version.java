@@ -27,7 +27,7 @@ public class Version{
 		if(urlCon instanceof JarURLConnection){
 			JarURLConnection jurlConn = (JarURLConnection)urlCon;
 			Manifest mf = jurlConn.getManifest();
-			Attributes attr = mf.getMainAttributes();
+			Attributes attr = mf == null ? new Attributes() : mf.getMainAttributes(); // a jar without a manifest keeps "UNKNOWN"
 			String tempVersion = attr.getValue("Implementation-Version");
 			// A manifest without Implementation-Version keeps "UNKNOWN".
 			if (tempVersion != null) version = tempVersion;
