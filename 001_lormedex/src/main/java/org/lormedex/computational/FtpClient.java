@@ -59,17 +59,19 @@ public class FtpClient {
 
     // create the client connection
     GridFTPClient gsiClient = null;
-    // Construction is outside the try, so if it throws, the finally block is not reached. The
-    // local file has already been created or truncated by the stream opened above.
+    // Construction is outside the try, so if it throws, the finally block is not reached and the
+    // local file is left as it was.
     gsiClient = new GridFTPClient(host, hostPort);
 
-    // create our data repository (just write to file directly).
-    DataSinkStream sink = new DataSinkStream(new FileOutputStream(localFileName));
+    DataSinkStream sink = null;
 
-    // From here on, the sink and the client are always closed, even when authentication, the type
-    // switch or the get throws. An unrecognised fileType throws IllegalArgumentException only
-    // after authenticating.
+    // From here on, the sink (once opened) and the client are always closed, even when opening the
+    // local file, authentication, the type switch or the get throws. An unrecognised fileType
+    // throws IllegalArgumentException only after authenticating.
     try {
+
+      // create our data repository (just write to file directly).
+      sink = new DataSinkStream(new FileOutputStream(localFileName));
 
       // authenticate our connection.
       gsiClient.authenticate(proxy);
@@ -84,7 +86,8 @@ public class FtpClient {
     } finally {
 
       // Close stream and disconnect client.
-      sink.close();
+      if (sink != null)
+        sink.close();
       gsiClient.close();
 
     }
@@ -238,17 +241,19 @@ public class FtpClient {
     // set the source - used by the client library to send data
     FileRandomIO mySource = new FileRandomIO(myFile);
 
-    // initialise the grid proxy
-    GSSCredential proxy = null;
-    ExtendedGSSManager manager = (ExtendedGSSManager) ExtendedGSSManager.getInstance();
-    proxy = manager.createCredential(GSSCredential.INITIATE_AND_ACCEPT);
-
     // create the client connection
     GridFTPClient gsiClient = null;
-    gsiClient = new GridFTPClient(host, hostPort);
 
-    // Both the local file and the client are closed on every path through the transfer.
+    // Both the local file and the client (once connected) are closed on every path, also when the
+    // proxy or the connection fails.
     try {
+
+      // initialise the grid proxy
+      GSSCredential proxy = null;
+      ExtendedGSSManager manager = (ExtendedGSSManager) ExtendedGSSManager.getInstance();
+      proxy = manager.createCredential(GSSCredential.INITIATE_AND_ACCEPT);
+
+      gsiClient = new GridFTPClient(host, hostPort);
 
       // authenticate our connection.
       gsiClient.authenticate(proxy);
@@ -264,7 +269,8 @@ public class FtpClient {
 
       // Close stream and disconnect client.
       myFile.close();
-      gsiClient.close();
+      if (gsiClient != null)
+        gsiClient.close();
 
     }
 
@@ -297,9 +303,11 @@ public class FtpClient {
     GridFTPClient gsiClientTo = null;
     // Both ends use the same hostPort, so the two servers must listen on the same port.
     gsiClientFrom = new GridFTPClient(hostFrom, hostPort);
-    gsiClientTo = new GridFTPClient(hostTo, hostPort);
 
     try {
+
+      // A destination that refuses the connection still closes the source client below.
+      gsiClientTo = new GridFTPClient(hostTo, hostPort);
 
       // authenticate both connections.
       gsiClientFrom.authenticate(proxy);
@@ -321,7 +329,8 @@ public class FtpClient {
 
       // disconnect both clients.
       gsiClientFrom.close();
-      gsiClientTo.close();
+      if (gsiClientTo != null)
+        gsiClientTo.close();
 
     }
 
