@@ -234,6 +234,18 @@ public class AuthorisationRPC extends GenericService {
       }
       // get the current user's ID
       String userID = GetUserID(certSubject,con);
+      // check that user is owner of the data, unless the data has no owner yet
+      if(!CheckOwnership(fileID,certSubject,con)) {
+        PreparedStatement ownerQuery = con.prepareStatement(
+          "SELECT dataID FROM " + USERACCESSTABLE + " WHERE dataID = ? AND Permission = 'OWNER'");
+        ownerQuery.setString(1, fileID);
+        boolean hasOwner = ownerQuery.executeQuery().next();
+        ownerQuery.close();
+        if(hasOwner) {
+          throw new Exception("User with certificate subject " + certSubject
+            + " does not own " + fileID + " and therefore cannot grant permissions for this data.");
+        }
+      }
       int uIndex = Arrays.asList(users).indexOf(userID);
       // if current user is not in user list add them as an OWNER to the
       // users and userPermissions arrays, otherwise give OWNER permission
@@ -332,18 +344,6 @@ public class AuthorisationRPC extends GenericService {
     int permissionCount = 0;
     String[] inserts = new String[0];
     boolean connectionInUse = true;
-    // check that user is owner of the data, unless the data has no owner yet
-    if(!CheckOwnership(fileID,certificateSubject,openCon)) {
-      PreparedStatement ownerQuery = openCon.prepareStatement(
-        "SELECT dataID FROM " + USERACCESSTABLE + " WHERE dataID = ? AND Permission = 'OWNER'");
-      ownerQuery.setString(1, fileID);
-      boolean hasOwner = ownerQuery.executeQuery().next();
-      ownerQuery.close();
-      if(hasOwner) {
-        throw new Exception("User with certificate subject " + certificateSubject
-          + " does not own " + fileID + " and therefore cannot grant permissions for this data.");
-      }
-    }
     // construct inserts to execute
     inserts = createPermissionInserts(fileID, users, userPermissions,
                                          groups, groupPermissions);
