@@ -142,7 +142,7 @@ public class QueryResults {
           // true, and segments [0,1000), [1000,2000), [2000,2500).
           isLongString = true;
           segmentIndex = 1;
-          segmentTotal = (int) (currentResultString.length() / segmentLength);
+          segmentTotal = currentResultString.length() / segmentLength;
           segmentStart = 0;
           segmentEnd = segmentLength;
           segmentPartial = false;
