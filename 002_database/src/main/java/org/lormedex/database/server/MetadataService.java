@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.lormedex.database.util.Config;
 import org.lormedex.database.util.ConfigException;
@@ -1229,7 +1228,7 @@ public class MetadataService extends GenericService
         }
         // Reached only when neither error() nor fatalError() threw, so the document is well-formed
         // and valid against the schema.
-        return ((AbstractDOMParser) parser).getDocument();
+        return parser.getDocument();
     }
 
     /**
