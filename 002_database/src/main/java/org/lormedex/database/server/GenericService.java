@@ -101,7 +101,6 @@ public abstract class GenericService {
     // output uses the local time zone and carries no zone offset.
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     Date today = new Date();
-    String dateString = formatter.format(today);
-    return dateString;
+    return formatter.format(today);
   }
 }
