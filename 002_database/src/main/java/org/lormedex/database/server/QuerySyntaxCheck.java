@@ -665,9 +665,7 @@ public class QuerySyntaxCheck{
 	 */
 	private String[] splitOnComma(String s) throws RESyntaxException{
 	  
-		String [] list = sUtil.split(s, "\\s*,\\s*");
-		
-		return list;
+		return sUtil.split(s, "\\s*,\\s*");
 	}
 	/*
 	 * check if two arrays are the same
