@@ -164,8 +164,7 @@ public class CreateSchemaTree {
         // This is everything written to the buffer so far, including output from earlier calls on
         // this instance.
         xmlw.flush();
-        String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     /**
