@@ -94,8 +94,7 @@ public class QueryOracleWS extends GenericService {
     }
     // This runs outside the try block, so the database connection is already released while
     // results are split into chunks.
-    String[] chunckResults = returnQueryResults(totalResultsList, chunkSize, maxResultsSize);
-    return chunckResults;
+    return returnQueryResults(totalResultsList, chunkSize, maxResultsSize);
   }
   public String[] getAuthorizedData(String certificate, 
                                      String queryString, 
@@ -250,8 +249,7 @@ public class QueryOracleWS extends GenericService {
     // The flag is only consulted when the parser is built inside the delegated call.
     queryDeletedData = true;
     try {
-      String[] results = getAuthorizedData(certificate, queryString, dataSource, returnedItems, orderbyClause, resultsLimit, chunkSize, maxResultsSize);
-      return results;
+      return getAuthorizedData(certificate, queryString, dataSource, returnedItems, orderbyClause, resultsLimit, chunkSize, maxResultsSize);
     } finally {
       queryDeletedData = false;
     }
