@@ -191,7 +191,7 @@ public abstract class OracleConn extends DBConn {
 	 * @return boolean
 	 * @throws Exception
 	 */
-	public abstract boolean rowExists(String[] columns, String[] values, boolean commit) throws Exception;
+	public abstract boolean rowExists(String[] columns, String[] values, boolean caseSens) throws Exception;
 
 
     /**
@@ -308,8 +308,8 @@ public abstract class OracleConn extends DBConn {
 	 	return tbName;
 	 }
 	 	 
-	 public abstract String getIDByQuery(String table, String[] columns, String[] values, boolean and) throws Exception;
-	 public abstract String getIDByQuery(String table, String[] columns, String[] values) throws Exception ;
+	 public abstract String getIDByQuery(String column, String[] columns, String[] values, boolean caseSens) throws Exception;
+	 public abstract String getIDByQuery(String column, String[] columns, String[] values) throws Exception ;
 	 public abstract ResultSet executeQuery(String sql) throws SQLException;
 	 public abstract int executeUpdate(String sql) throws SQLException;
 	 public abstract void closeStmtAndCon(ResultSet result, boolean sharedCon) throws SQLException;
@@ -319,8 +319,8 @@ public abstract class OracleConn extends DBConn {
 	 	return VARDATA_ID_COLUMN;
 	 }
 	 
-	 public abstract String[] getIDsByQuery(String table, String[] columns, String[] values, boolean and) throws Exception;	
-	 public abstract String[] getIDsByQuery(String table, String[] columns, String[] values) throws Exception;
+	 public abstract String[] getIDsByQuery(String column, String[] columns, String[] values, boolean caseSens) throws Exception;	
+	 public abstract String[] getIDsByQuery(String column, String[] columns, String[] values) throws Exception;
 
 	 /**
 	  * Ignores its argument in this class.
