@@ -192,20 +192,20 @@ public abstract class DBConn {
     /**
      * Retrieves the ID for a given query.
      * 
-     * @param query
-     *            query to search.
+     * @param column
+     *            column whose value is returned.
      * @return String - The ID that meets the query.
      * @throws Exception
      *             The Exception is thrown when there is a problem communicating to the database or
      *             an invalid database type is specified.
      */
-    public abstract String getIDByQuery(String query, String[] columnNames, String[] columnValues) throws Exception;
+    public abstract String getIDByQuery(String column, String[] columnNames, String[] columnValues) throws Exception;
 
     /**
      * Retrieves the ID for a given query.
      * 
-     * @param query
-     *            query to search.
+     * @param column
+     *            column whose value is returned.
      * @param caseSense
      *            Is the query case sensitive.
      * @return String - The ID that meets the query.
@@ -213,27 +213,27 @@ public abstract class DBConn {
      *             The Exception is thrown when there is a problem communicating to the database or
      *             an invalid database type is specified.
      */
-    public abstract String getIDByQuery(String query, String[] columnNames, String[] columnValues, boolean caseSense)
+    public abstract String getIDByQuery(String column, String[] columnNames, String[] columnValues, boolean caseSense)
             throws Exception;
 
     /**
      * Retrieves the ID(s) for a given query.
      * 
-     * @param query
-     *            query to search
+     * @param column
+     *            column whose values are returned
      * @param caseSense
      *            Is the query case sensitive.
      */
-    public abstract String[] getIDsByQuery(String query, String[] columnNames, String[] columnValues, boolean caseSense)
+    public abstract String[] getIDsByQuery(String column, String[] columnNames, String[] columnValues, boolean caseSense)
             throws Exception;
 
     /**
      * Retrieves the ID(s) for a given query.
      * 
-     * @param query
-     *            query to search
+     * @param column
+     *            column whose values are returned
      */
-    public abstract String[] getIDsByQuery(String query, String[] columnNames, String[] columnValues) throws Exception;
+    public abstract String[] getIDsByQuery(String column, String[] columnNames, String[] columnValues) throws Exception;
 
     /**
      * Inserts a row with a given XML string to the column of the row in the current database table.
