@@ -238,13 +238,13 @@ public abstract class DBConn {
     /**
      * Inserts a row with a given XML string to the column of the row in the current database table.
      * 
-     * @param columnName
-     *            column name of the xml column
+     * @param id
+     *            ID of the row.
      * @param xml
      *            xml for inserting the row.
      * @throws Exception
      */
-    public abstract void store(String columnName, String xml) throws Exception;
+    public abstract void store(String id, String xml) throws Exception;
 
     /**
      * Creates an row in the database table from a mapping between columns names to values.
