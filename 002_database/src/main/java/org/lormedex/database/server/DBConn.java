@@ -92,10 +92,9 @@ public abstract class DBConn {
             // The "common" section must be parsed before getConfig, which reads keys from the
             // parsed section.
             cfg.parseNodes("common");
-            String dbtype = cfg.getConfig("databasetype");
             // Whatever getConfig returns is cached. The next call rereads the config only if that
             // value was null.
-            this.databaseType = dbtype;
+            this.databaseType = cfg.getConfig("databasetype");
         }
         return this.databaseType;
     }
