@@ -13,24 +13,18 @@ public class StringUtility {
         //compile regular expression
         RE pattern = new RE(regex);
         
-        String elmList[] = pattern.split(exp);
-        
-        return elmList;
+        return pattern.split(exp);
     }
     
     public String replaceAll(String exp, String regex, String replacement) throws RESyntaxException {
         RE pattern = new RE(regex);
         // The two-argument subst replaces every match.
-        String newStr = pattern.subst(exp, replacement);
-        
-        return newStr;
+        return pattern.subst(exp, replacement);
     }
     
     public String replaceFirst(String exp, String regex, String replacement) throws RESyntaxException {
         RE pattern = new RE(regex);
 		// Flag 1 is RE.REPLACE_FIRSTONLY, so only the first match is replaced.
-		String newStr = pattern.subst(exp, replacement,1);
-        
-        return newStr;
+		return pattern.subst(exp, replacement,1);
     }
 }
