@@ -24,7 +24,7 @@ public class StringUtility {
     
     public String replaceFirst(String exp, String regex, String replacement) throws RESyntaxException {
         RE pattern = new RE(regex);
-		// Flag 1 is RE.REPLACE_FIRSTONLY, so only the first match is replaced.
-		return pattern.subst(exp, replacement,1);
+		// Only the first match is replaced.
+		return pattern.subst(exp, replacement,RE.REPLACE_FIRSTONLY);
     }
 }
