@@ -266,8 +266,8 @@ public class GdProxyPathValidator extends ProxyPathValidator {
                 x509.accept(der_coder, null);
                 this.signedCert = x509;
 
-                ASNObject tmp = x509.getComponent("UsefulCertificate.tbsCertificate");
-                unsignedCertDER = (byte[]) tmp.getValue();
+                ASNObject tbsCertificate = x509.getComponent("UsefulCertificate.tbsCertificate");
+                unsignedCertDER = (byte[]) tbsCertificate.getValue();
 
                 // setup unsignedCert
                 unsignedCert = ((SimpleNode) CertContext.getSpec()).getComponent("UsefulTBSCertificate");
