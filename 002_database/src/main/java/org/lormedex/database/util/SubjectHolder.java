@@ -21,16 +21,16 @@ public class SubjectHolder {
 		// setting null forces a reload.
 		if (subject == null) {	    
     		// set the owner to the subject of the user credentials		
-			X509Certificate proxy = null;
+			X509Certificate userCert = null;
     		try {
 				String file = CoGProperties.getDefault().getUserCertFile();
-				proxy = CertUtil.loadCertificate(file);
+				userCert = CertUtil.loadCertificate(file);
     		}
 			catch (Exception e) {
 				throw new Exception("Could not load user credentials:" + e.getMessage());
     		}
     
-			subject = CertUtil.toGlobusID(proxy.getSubjectDN().toString());
+			subject = CertUtil.toGlobusID(userCert.getSubjectDN().toString());
 			
 			//truncate proxy
     		int index = subject.indexOf("/CN=proxy");
