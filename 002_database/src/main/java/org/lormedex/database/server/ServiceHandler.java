@@ -229,10 +229,10 @@ public class ServiceHandler implements Handler
 
 	/**
 	 * Currently not used.
-	 * @param arg0
+	 * @param context
 	 * @return boolean
 	 */
-	public boolean handleFault(MessageContext arg0)
+	public boolean handleFault(MessageContext context)
 	{
 		// Returning false stops further fault processing in the handler chain.
 		return false;
@@ -248,9 +248,9 @@ public class ServiceHandler implements Handler
 	}
 
 	/**
-	 * @param arg0
+	 * @param info
 	 */
-	public void init(HandlerInfo arg0)
+	public void init(HandlerInfo info)
 	{	}
 
 	public void destroy()
