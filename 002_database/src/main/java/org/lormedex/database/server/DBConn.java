@@ -109,13 +109,13 @@ public abstract class DBConn {
     public abstract void connect() throws Exception;
 
     /**
-     * Connects to the database using the given connection string.
+     * Connects to the database and sets the table to perform queries on.
      * 
-     * @param connectionUrl
-     *            connection string
+     * @param tableName
+     *            name of the table
      * @throws Exception
      */
-    public abstract void connect(String connectionUrl) throws Exception;
+    public abstract void connect(String tableName) throws Exception;
 
     /**
      * Closes the connection to the database.
