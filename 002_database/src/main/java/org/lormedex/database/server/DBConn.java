@@ -332,19 +332,18 @@ public abstract class DBConn {
     public abstract String getXmlByID(String id) throws Exception;
 
     /**
-     * Deletes a row in the current database table that matches the colmnName and id specified.
+     * Deletes a row in the given table whose idColumn matches the id specified.
      * 
      * @param id
      *            value to search and match for deleting.
-     * @param columnName
+     * @param table
+     *            table to delete the row from.
+     * @param idColumn
      *            column to search.
-     * @param query
-     *            final query to delete the record (issued as well as the other convienience
-     *            parameters
      * @throws Exception
      *             The Exception is thrown if there is a problem aasting to the database.
      */
-    public abstract int deleteByID(String id, String columnName, String query) throws Exception;
+    public abstract int deleteByID(String id, String table, String idColumn) throws Exception;
 
     /**
      * Sets the table name to perform queries on. A connection needs to be connected with connect()
