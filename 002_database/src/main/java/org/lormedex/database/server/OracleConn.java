@@ -275,17 +275,17 @@ public abstract class OracleConn extends DBConn {
 
 
     /**
-     * Updates a node of the XML document associated with the ID.
+     * Replaces the XML document associated with the ID.
      * 
      * @param ID
      *                The file identification number.
-     * @param node
-     *                The node to be updated.
-     * @param value
-     *                The new value of the node.
+     * @param columnName
+     *                The XML column to be updated.
+     * @param xml
+     *                The new XML document.
      * @throws Exception
      */
-    public abstract void updateByID(String ID, String node, String value) throws Exception;
+    public abstract void updateByID(String ID, String columnName, String xml) throws Exception;
     
 	public Connection getConnection(){
 		// Null until connect succeeds. Callers hand this connection to other code, so it stays
