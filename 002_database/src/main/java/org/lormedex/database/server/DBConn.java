@@ -398,10 +398,10 @@ public abstract class DBConn {
      * Closes a given ResultSet and it associated Statement and Connection. Convienience method
      * 
      * @param res
-     * @param con
+     * @param sharedCon
      * @throws SQLException
      */
-    public abstract void closeStmtAndCon(ResultSet res, boolean con) throws SQLException;
+    public abstract void closeStmtAndCon(ResultSet res, boolean sharedCon) throws SQLException;
 
     /**
      * Sets the XML column for the table.
