@@ -92,10 +92,9 @@ public abstract class DBConn {
             // The "common" section must be parsed before getConfig, which reads keys from the
             // parsed section.
             cfg.parseNodes("common");
-            String dbtype = cfg.getConfig("databasetype");
             // Whatever getConfig returns is cached. The next call rereads the config only if that
             // value was null.
-            this.databaseType = dbtype;
+            this.databaseType = cfg.getConfig("databasetype");
         }
         return this.databaseType;
     }
@@ -110,13 +109,13 @@ public abstract class DBConn {
     public abstract void connect() throws Exception;
 
     /**
-     * Connects to the database using the given connection string.
+     * Connects to the database and sets the table to perform queries on.
      * 
-     * @param connectionUrl
-     *            connection string
+     * @param tableName
+     *            name of the table
      * @throws Exception
      */
-    public abstract void connect(String connectionUrl) throws Exception;
+    public abstract void connect(String tableName) throws Exception;
 
     /**
      * Closes the connection to the database.
@@ -192,20 +191,20 @@ public abstract class DBConn {
     /**
      * Retrieves the ID for a given query.
      * 
-     * @param query
-     *            query to search.
+     * @param column
+     *            column whose value is returned.
      * @return String - The ID that meets the query.
      * @throws Exception
      *             The Exception is thrown when there is a problem communicating to the database or
      *             an invalid database type is specified.
      */
-    public abstract String getIDByQuery(String query, String[] columnNames, String[] columnValues) throws Exception;
+    public abstract String getIDByQuery(String column, String[] columnNames, String[] columnValues) throws Exception;
 
     /**
      * Retrieves the ID for a given query.
      * 
-     * @param query
-     *            query to search.
+     * @param column
+     *            column whose value is returned.
      * @param caseSense
      *            Is the query case sensitive.
      * @return String - The ID that meets the query.
@@ -213,38 +212,38 @@ public abstract class DBConn {
      *             The Exception is thrown when there is a problem communicating to the database or
      *             an invalid database type is specified.
      */
-    public abstract String getIDByQuery(String query, String[] columnNames, String[] columnValues, boolean caseSense)
+    public abstract String getIDByQuery(String column, String[] columnNames, String[] columnValues, boolean caseSense)
             throws Exception;
 
     /**
      * Retrieves the ID(s) for a given query.
      * 
-     * @param query
-     *            query to search
+     * @param column
+     *            column whose values are returned
      * @param caseSense
      *            Is the query case sensitive.
      */
-    public abstract String[] getIDsByQuery(String query, String[] columnNames, String[] columnValues, boolean caseSense)
+    public abstract String[] getIDsByQuery(String column, String[] columnNames, String[] columnValues, boolean caseSense)
             throws Exception;
 
     /**
      * Retrieves the ID(s) for a given query.
      * 
-     * @param query
-     *            query to search
+     * @param column
+     *            column whose values are returned
      */
-    public abstract String[] getIDsByQuery(String query, String[] columnNames, String[] columnValues) throws Exception;
+    public abstract String[] getIDsByQuery(String column, String[] columnNames, String[] columnValues) throws Exception;
 
     /**
      * Inserts a row with a given XML string to the column of the row in the current database table.
      * 
-     * @param columnName
-     *            column name of the xml column
+     * @param id
+     *            ID of the row.
      * @param xml
      *            xml for inserting the row.
      * @throws Exception
      */
-    public abstract void store(String columnName, String xml) throws Exception;
+    public abstract void store(String id, String xml) throws Exception;
 
     /**
      * Creates an row in the database table from a mapping between columns names to values.
@@ -333,19 +332,18 @@ public abstract class DBConn {
     public abstract String getXmlByID(String id) throws Exception;
 
     /**
-     * Deletes a row in the current database table that matches the colmnName and id specified.
+     * Deletes a row in the given table whose idColumn matches the id specified.
      * 
      * @param id
      *            value to search and match for deleting.
-     * @param columnName
+     * @param table
+     *            table to delete the row from.
+     * @param idColumn
      *            column to search.
-     * @param query
-     *            final query to delete the record (issued as well as the other convienience
-     *            parameters
      * @throws Exception
      *             The Exception is thrown if there is a problem aasting to the database.
      */
-    public abstract int deleteByID(String id, String columnName, String query) throws Exception;
+    public abstract int deleteByID(String id, String table, String idColumn) throws Exception;
 
     /**
      * Sets the table name to perform queries on. A connection needs to be connected with connect()
@@ -400,10 +398,10 @@ public abstract class DBConn {
      * Closes a given ResultSet and it associated Statement and Connection. Convienience method
      * 
      * @param res
-     * @param con
+     * @param sharedCon
      * @throws SQLException
      */
-    public abstract void closeStmtAndCon(ResultSet res, boolean con) throws SQLException;
+    public abstract void closeStmtAndCon(ResultSet res, boolean sharedCon) throws SQLException;
 
     /**
      * Sets the XML column for the table.

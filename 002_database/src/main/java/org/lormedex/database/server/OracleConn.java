@@ -191,7 +191,7 @@ public abstract class OracleConn extends DBConn {
 	 * @return boolean
 	 * @throws Exception
 	 */
-	public abstract boolean rowExists(String[] columns, String[] values, boolean commit) throws Exception;
+	public abstract boolean rowExists(String[] columns, String[] values, boolean caseSens) throws Exception;
 
 
     /**
@@ -275,17 +275,17 @@ public abstract class OracleConn extends DBConn {
 
 
     /**
-     * Updates a node of the XML document associated with the ID.
+     * Replaces the XML document associated with the ID.
      * 
      * @param ID
      *                The file identification number.
-     * @param node
-     *                The node to be updated.
-     * @param value
-     *                The new value of the node.
+     * @param columnName
+     *                The XML column to be updated.
+     * @param xml
+     *                The new XML document.
      * @throws Exception
      */
-    public abstract void updateByID(String ID, String node, String value) throws Exception;
+    public abstract void updateByID(String ID, String columnName, String xml) throws Exception;
     
 	public Connection getConnection(){
 		// Null until connect succeeds. Callers hand this connection to other code, so it stays
@@ -308,8 +308,8 @@ public abstract class OracleConn extends DBConn {
 	 	return tbName;
 	 }
 	 	 
-	 public abstract String getIDByQuery(String table, String[] columns, String[] values, boolean and) throws Exception;
-	 public abstract String getIDByQuery(String table, String[] columns, String[] values) throws Exception ;
+	 public abstract String getIDByQuery(String column, String[] columns, String[] values, boolean caseSens) throws Exception;
+	 public abstract String getIDByQuery(String column, String[] columns, String[] values) throws Exception ;
 	 public abstract ResultSet executeQuery(String sql) throws SQLException;
 	 public abstract int executeUpdate(String sql) throws SQLException;
 	 public abstract void closeStmtAndCon(ResultSet result, boolean sharedCon) throws SQLException;
@@ -319,8 +319,8 @@ public abstract class OracleConn extends DBConn {
 	 	return VARDATA_ID_COLUMN;
 	 }
 	 
-	 public abstract String[] getIDsByQuery(String table, String[] columns, String[] values, boolean and) throws Exception;	
-	 public abstract String[] getIDsByQuery(String table, String[] columns, String[] values) throws Exception;
+	 public abstract String[] getIDsByQuery(String column, String[] columns, String[] values, boolean caseSens) throws Exception;	
+	 public abstract String[] getIDsByQuery(String column, String[] columns, String[] values) throws Exception;
 
 	 /**
 	  * Ignores its argument in this class.
