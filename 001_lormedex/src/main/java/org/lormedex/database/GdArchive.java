@@ -141,8 +141,7 @@ public class GdArchive
         cfg = new Config(CONFIG_FILE);
         // The webservices section is parsed outside the try, so a ConfigException here fails
         // construction.
-        String nodes = "webservices";
-        cfg.parseNodes(nodes);
+        cfg.parseNodes("webservices");
         
         // A missing repository section or mode field falls back to central mode. An unrecognised
         // mode value throws a plain Exception from setMode, which is not caught here, so

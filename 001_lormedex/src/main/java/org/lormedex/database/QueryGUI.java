@@ -155,8 +155,7 @@ public class QueryGUI extends JFrame implements ActionListener, HyperlinkListene
         cfg.parseNodes("webservices");
         String cert = queryClient.getProxyCertificate();
         AuthorisationRPCProxy auth = new AuthorisationRPCProxy(cfg.getConfig("authorisationWS"));
-        String userID = auth.GetUserID(cert);
-        return userID;
+        return auth.GetUserID(cert);
     }
 
     /**
