@@ -298,7 +298,7 @@ public class GdArchive
             }
 
             metadataWSProxy = new MetadataWSProxy(cfg.getConfig("metadataWS"));
-            String metadataType = "file";
+            String metadataType = FILE_FLAG;
             
             // Is archiving on central/remote server or on a private local server?
             if (archiveMode == CENTRAL_MODE)
