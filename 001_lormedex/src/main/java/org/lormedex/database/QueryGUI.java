@@ -358,31 +358,31 @@ public class QueryGUI extends JFrame implements ActionListener, HyperlinkListene
     This method handles all the events from the GUI's widgets.
     */
     public void actionPerformed(ActionEvent evt) {
-        Object event = evt.getSource();
+        Object source = evt.getSource();
 
         // Events are told apart by their source widget. Each handler returns so that only one
         // runs.
-        if (event == srcCombo) {
+        if (source == srcCombo) {
             dataSourceSelected();
             return;
         }
-        if (event == resetButton) {
+        if (source == resetButton) {
             resetButtonClicked();
             return;
         }
-        if (event == closeButton) {
+        if (source == closeButton) {
             closeButtonClicked();
             return;
         }
-        if (event == submitButton) {
+        if (source == submitButton) {
             submitButtonClicked();
             return;
         }
-        if (event == previousButton) {
+        if (source == previousButton) {
             previousButtonClicked();
             return;
         }
-        if (event == nextButton) {
+        if (source == nextButton) {
             nextButtonClicked();
             return;
         }
