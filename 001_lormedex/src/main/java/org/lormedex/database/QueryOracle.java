@@ -111,14 +111,14 @@ public class QueryOracle {
 	 * @param queryString - query string
 	 * @param dataSource - name of the data source
 	 * @param returnItems - name of the return items separated by comma
-	 * @param operation - order or group by operation help with the return items seperated by comma
+	 * @param constraint - order or group by operation help with the return items seperated by comma
 	 * @param orderOrGroupBy - order or group by operation,"orderby" or "groupby" for the operation
 	 * @return marked query results
 	 */
 
-	public String[] getAuthorizedMarkedData(String queryString, String dataSource, String returnItems, String operation, String orderOrGroupBy) throws ConfigException, Exception {
+	public String[] getAuthorizedMarkedData(String queryString, String dataSource, String returnItems, String constraint, String orderOrGroupBy) throws ConfigException, Exception {
 		String[] xmlStrList = null;
-		String[] joined = joinConstraint(returnItems, operation, orderOrGroupBy);
+		String[] joined = joinConstraint(returnItems, constraint, orderOrGroupBy);
 		String[] wsResults = qws.getAuthorizedMarkedData(cert,queryString,dataSource,joined[0], joined[1], "", chunkSize,maxSize);
 		xmlStrList = packQueryResults(wsResults);		
 
