@@ -300,7 +300,7 @@ public class GdRetrieve {
 	public String retrieveMetadata(String handle)
 	throws Exception {		
 		boolean canRead = false; //false by default
-		String xmlVar = "";
+		String xmlMetadata = "";
 		
 		// Locate Authorisation Service
 		AuthorisationRPCProxy authService = new AuthorisationRPCProxy(cfg.getConfig("authorisationWS")); 
@@ -311,9 +311,9 @@ public class GdRetrieve {
 		if (canRead) {
 			// Locate Remote Web Service
 			MetadataWSProxy metadataWSProxy = new MetadataWSProxy(cfg.getConfig("metadataWS")); 					
-			xmlVar = metadataWSProxy.RetrieveMetadata(handle, subject);	    
+			xmlMetadata = metadataWSProxy.RetrieveMetadata(handle, subject);	    
 					
-			return xmlVar;		
+			return xmlMetadata;		
 		} else {
 			throw new LormedexDBException("You do not have permission to retrieve the data, or data does not exist with ID " + handle + ".");	
 		}//end if		
