@@ -94,7 +94,7 @@ public class GramJobClient {
     // parse the rsl into a tree to verify it
     RslNode rslTree = null;
     // Parsing first makes malformed RSL throw ParseException before the gatekeeper is contacted.
-    rslTree = (RslNode) RSLParser.parse(rsl);
+    rslTree = RSLParser.parse(rsl);
 
     boolean batch = true;
 

@@ -242,11 +242,11 @@ public class Config
 	 */
 	public void updateConfig(String parentNodeName, String childNodeName, String value) throws Exception 
 	{
-	    	Node parent =  (Node) rt.getElementsByTagName(parentNodeName).item(0);
+	    	Node parent =  rt.getElementsByTagName(parentNodeName).item(0);
 
 	    	if(parent != null) {
 	    		Element parentEle = (Element) parent;
-	        	Node child = (Node) parentEle.getElementsByTagName(childNodeName).item(0);
+	        	Node child = parentEle.getElementsByTagName(childNodeName).item(0);
 	        
 	        	if(child  != null) {
 	        		child.setTextContent(value);
