@@ -12,6 +12,7 @@ import org.globus.ftp.DataSinkStream;
 import org.globus.ftp.FileInfo;
 import org.globus.ftp.FileRandomIO;
 import org.globus.ftp.GridFTPClient;
+import org.globus.ftp.Session;
 import org.globus.ftp.exception.ClientException;
 import org.globus.ftp.exception.FTPException;
 import org.globus.ftp.exception.ServerException;
@@ -76,9 +77,9 @@ public class FtpClient {
       // authenticate our connection.
       gsiClient.authenticate(proxy);
 
-      // see if a binary type switch was passed (1 selects the binary type).
+      // see if a binary type switch was passed.
       if (isBinary(fileType))
-        gsiClient.setType(1);
+        gsiClient.setType(Session.TYPE_IMAGE);
 
       // retrieve the file
       gsiClient.get(remoteFileName, sink, null);
@@ -121,7 +122,7 @@ public class FtpClient {
 
       // see if a binary type switch was passed.
       if (isBinary)
-        gsiClient.setType(1);
+        gsiClient.setType(Session.TYPE_IMAGE);
 
       // make the directory
       gsiClient.makeDir(dir);
@@ -161,7 +162,7 @@ public class FtpClient {
 
       // see if a binary type switch was passed.
       if (isBinary)
-        gsiClient.setType(1);
+        gsiClient.setType(Session.TYPE_IMAGE);
 
       // delete the directory
       gsiClient.deleteDir(dir);
@@ -203,7 +204,7 @@ public class FtpClient {
 
       // see if a binary type switch was passed.
       if (isBinary)
-        gsiClient.setType(1);
+        gsiClient.setType(Session.TYPE_IMAGE);
 
       // delete the file
       gsiClient.deleteFile(file);
@@ -260,7 +261,7 @@ public class FtpClient {
 
       // see if a binary type switch was passed.
       if (isBinary(fileType))
-        gsiClient.setType(1);
+        gsiClient.setType(Session.TYPE_IMAGE);
 
       // put (upload) the file
       gsiClient.put(remoteFileName, mySource, null);
@@ -318,8 +319,8 @@ public class FtpClient {
       if (isBinary(fileType)) {
         // Both ends are switched together so that source and destination agree on the transfer
         // type.
-        gsiClientFrom.setType(1);
-        gsiClientTo.setType(1);
+        gsiClientFrom.setType(Session.TYPE_IMAGE);
+        gsiClientTo.setType(Session.TYPE_IMAGE);
       }
 
       // do the third party transfer

@@ -41,9 +41,9 @@ public class GramJobClient {
 
     } catch (GramException e) {
       
-		  // Error code 79 is reported as "DONE" instead of being thrown. Every other GramException
-		  // is rethrown.
-		  if(e.getErrorCode()==79){		
+		  // ERROR_CONTACTING_JOB_MANAGER is reported as "DONE" instead of being thrown. Every other
+		  // GramException is rethrown.
+		  if(e.getErrorCode()==GramException.ERROR_CONTACTING_JOB_MANAGER){		
 				myStatus = "DONE";
       } else
         throw e;

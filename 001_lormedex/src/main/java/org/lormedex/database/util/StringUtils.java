@@ -67,8 +67,7 @@ public class StringUtils {
 	public String replaceFirst(String regex, String replacement) throws RESyntaxException
 	{
 		RE pattern = new RE(regex);
-		// Flag 1 limits substitution to the first match.
-		String newStr = pattern.subst(exp, replacement, 1);
+		String newStr = pattern.subst(exp, replacement, RE.REPLACE_FIRSTONLY);
 		return newStr;
 	}
 
