@@ -74,9 +74,7 @@ public class ProxyInfo {
     proxy.verify();
 
 	// Returns the subject converted to Globus ID form.
-	String dn = CertUtil.toGlobusID(proxy.getSubject());
-	
-    return dn;
+	return CertUtil.toGlobusID(proxy.getSubject());
   }
 
 

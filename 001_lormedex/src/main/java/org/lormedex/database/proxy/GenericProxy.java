@@ -84,8 +84,7 @@ public abstract class GenericProxy {
         cfg = new Config(CONFIG_FILE);
         try {
             cfg.parseNodes(TIMEOUTPARENTTAG);
-            Integer newTimeout = Integer.valueOf(cfg.getConfig(TIMEOUTTAG));
-            timeout=newTimeout;
+            timeout=Integer.valueOf(cfg.getConfig(TIMEOUTTAG));
         } catch (NumberFormatException nfe)
         {
             System.out.println("Warning - Value " + cfg.getConfig(TIMEOUTTAG)

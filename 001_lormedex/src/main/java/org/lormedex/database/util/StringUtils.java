@@ -32,8 +32,7 @@ public class StringUtils {
 		// java.util.regex.
 		RE pattern = new RE(regex);
 		
-		String[] elmList = pattern.split(exp);
-		return elmList;
+		return pattern.split(exp);
 
 	}
 	
@@ -51,8 +50,7 @@ public class StringUtils {
 		RE pattern = new RE(regex);
 		// Replacement text is inserted as given; without the backreference flag, $1 is not
 		// expanded.
-		String newStr = pattern.subst(exp, replacement);
-		return newStr;
+		return pattern.subst(exp, replacement);
 	}
 
 	/**
@@ -67,8 +65,7 @@ public class StringUtils {
 	public String replaceFirst(String regex, String replacement) throws RESyntaxException
 	{
 		RE pattern = new RE(regex);
-		String newStr = pattern.subst(exp, replacement, RE.REPLACE_FIRSTONLY);
-		return newStr;
+		return pattern.subst(exp, replacement, RE.REPLACE_FIRSTONLY);
 	}
 
 }
