@@ -133,18 +133,18 @@ public class ProxyInfo {
     allBuffer.append("issuer   : " + isrdn +"\n" );
 
     
-    String tmp 
+    String proxyType 
       = CertUtil.getProxyTypeAsString(proxy.getProxyType());
       
-    allBuffer.append("type     : " + tmp +"\n" );
+    allBuffer.append("type     : " + proxyType +"\n" );
 	allBuffer.append("strength : " + proxy.getStrength()+" bits"+"\n" );
 		
-	String tm  =
+	String timeLeft  =
        globusStyle ?
        formatTimeSecGlobus(proxy.getTimeLeft()) : 
        Util.formatTimeSec(proxy.getTimeLeft());
     // The last field has no trailing newline.
-    allBuffer.append("timeleft : " + tm );
+    allBuffer.append("timeleft : " + timeLeft );
 
     return allBuffer.toString();
 	
