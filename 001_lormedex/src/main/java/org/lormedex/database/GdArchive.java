@@ -23,6 +23,7 @@ import org.globus.common.CoGProperties;
 import org.globus.ftp.DataSource;
 import org.globus.ftp.DataSourceStream;
 import org.globus.ftp.GridFTPClient;
+import org.globus.ftp.Session;
 import org.globus.ftp.exception.ClientException;
 import org.globus.ftp.exception.ServerException;
 import org.globus.gsi.CertUtil;
@@ -494,7 +495,7 @@ public class GdArchive
                 }
                 // Now transfer file via gridFTP in binary mode
                 DataSource source = new DataSourceStream(new FileInputStream(localFile));
-                gsiClient.setType(1);
+                gsiClient.setType(Session.TYPE_IMAGE);
                 gsiClient.put(handle, source, null);
                 // The connection is closed here and again in the finally block. The second close
                 // may fail and is ignored there.

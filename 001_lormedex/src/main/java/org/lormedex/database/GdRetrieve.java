@@ -19,6 +19,7 @@ import org.lormedex.database.util.Reporter;
 import org.globus.common.CoGProperties;
 import org.globus.ftp.DataSinkStream;
 import org.globus.ftp.GridFTPClient;
+import org.globus.ftp.Session;
 import org.globus.ftp.exception.ServerException;
 import org.globus.gsi.CertUtil;
 import org.gridforum.jgss.ExtendedGSSManager;
@@ -193,7 +194,7 @@ public class GdRetrieve {
 						}
 					    
 						// step 5: binary (image) transfer of the file
-						gsiClient.setType(1);
+						gsiClient.setType(Session.TYPE_IMAGE);
 						gsiClient.get(handle, sink, null);
 					} finally {
 						gsiClient.close();
